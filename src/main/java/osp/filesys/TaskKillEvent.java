@@ -1,0 +1,39 @@
+package osp.filesys;
+
+class TaskKillEvent extends osp.util.Config implements osp.events.EventHandler
+{
+	private Task task;
+
+	public void handleEvent()
+	{
+		osp.util.TraceLog.log(this, "Task kill event occurs");
+		// Runs the checked kill, then releases engineLock.
+		Task.destroyTask(task);
+		clock.engineLock.unlock();
+
+	}
+
+	static void scheduleKill(Task task)
+	{
+		TaskKillEvent tas = new TaskKillEvent();
+		tas.task = task;
+		// Inserted with zero delay.
+		clock.insertEvent(tas, "Task kill event", 0L);
+	}
+
+	public double getTimeDelta(osp.events.EventInfo ei, long count, String comment)
+	{
+		return 0;
+	}
+
+	public void onEventStart(osp.events.EventInfo ei, long count, String comment)
+	{
+
+	}
+
+	public int onEventEnd(osp.events.EventInfo ei, long count, String comment)
+	{
+		return 0;
+	}
+
+}
