@@ -3,32 +3,32 @@ package osp.filesys;
 /** Event that makes the current thread request a random number of
 * units of a randomly chosen resource.
 **/
-class AcquireResourceEvent extends osp.common.Simulator implements osp.events.EventHandler {
+class AcquireResourceEvent extends osp.util.Config implements osp.events.EventHandler {
 
-	public void acquire() {
-		osp.threads.SimThread currentTask = null;
+	public void handleEvent() {
+		osp.threads.Thread currentTask = null;
 		Object myTask = null;
 
 		// With no machine, CPU or current thread, the NullPointerException is swallowed and no
-		// request is made. The pending event still runs.
+		// request is made. The engine lock is still released.
 		try {
 			currentTask =
-				osp.hardware.Machine.getInstance().getCpu().getCurrentThread();
+				osp.memory.Kernel.getPTBR().getTask().getCurrentThread();
 		} catch (NullPointerException ex) {
 			// no current thread -- fall through
 		}
 
 		if (currentTask != null) {
 			// choose a resource
-			int numResource = osp.resources.ResourceList.count();
-			osp.resources.ResourceBase rs = ResourceTable.get(Math.round
-											  (osp.common.Simulator.random.nextInt(numResource-1, 0)));
+			int numResource = osp.resources.ResourceTable.count();
+			osp.resources.ResourceType rs = osp.resources.ResourceTable.getResource(Math.round
+											  (osp.util.Config.random.nextInt(numResource-1, 0)));
 
 			int numOfUnits = rs.getTotal();
 			// The claim is 1 + ceil(0.7 * r): for 10 units and r = 9 that is 1 + ceil(6.3) = 8. It
 			// is kept at 1 or more.
 			int maxClaim = 1 + (int)Math.ceil(0.7 *
-											  osp.common.Simulator.random.nextInt(numOfUnits -1, 0));
+											  osp.util.Config.random.nextInt(numOfUnits -1, 0));
 
 			if (maxClaim > numOfUnits) {
 				maxClaim = numOfUnits - 1;
@@ -41,46 +41,46 @@ class AcquireResourceEvent extends osp.common.Simulator implements osp.events.Ev
 			if (!Resource.suspendedRrbs.containsKey(currentTask)) {
 				((Resource) rs).setMaxClaim(currentTask,
 											(int) maxClaim);
-				quantity = osp.common.Simulator.random.nextInt(
+				quantity = osp.util.Config.random.nextInt(
 					maxClaim - 1, 0) + 1;
 			} else if (rs.getMaxClaim(currentTask) == 0) {
 				// set the claim again only if the current claim is zero
 				((Resource) rs).setMaxClaim(
 					currentTask, (int) maxClaim);
-				quantity = osp.common.Simulator.random.nextInt(
+				quantity = osp.util.Config.random.nextInt(
 					maxClaim - 1, 0) + 1;
 			} else {
-				quantity = osp.common.Simulator.random.nextInt(
+				quantity = osp.util.Config.random.nextInt(
 					rs.getMaxClaim(currentTask) - 1, 0) + 1;
 			}
 
 			if (quantity <= 0) {quantity = 1;}
 
 			if (quantity > rs.getMaxClaim(currentTask)) {
-				osp.common.Log.error("osp.IFLModules.ResourceCB",
+				osp.util.Log.error("osp.IFLModules.ResourceCB",
 						   "request(" + currentTask + "," + rs + "," +
 						   quantity + ") exceed the maxClaim(" +
 						   rs.getMaxClaim(currentTask) + ")");
 				quantity = rs.getMaxClaim(currentTask);
 			}
 
-			osp.common.Log.info(this, "Acquire Resource Event occurs");
+			osp.util.Log.info(this, "Acquire Resource Event occurs");
 			rs.acquire(quantity);
 		}
 
-		eventQueue.pendingEvent.run();
+		clock.engineLock.unlock();
 	}
 
 	public double getTimeDelta(
-		osp.events.Event e, long quantum, String name)
+		osp.events.EventInfo e, long quantum, String name)
 	{
 		return 0.0;
 	}
 
 	public void onEventStart(
-		osp.events.Event e, long quantum, String name) {}
+		osp.events.EventInfo e, long quantum, String name) {}
 	public int onEventEnd(
-		osp.events.Event e, long quantum, String name) {
+		osp.events.EventInfo e, long quantum, String name) {
 		return 0;
 	}
 }

@@ -3,8 +3,8 @@ package osp.filesys;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import osp.utilities.KernelObject;
-import osp.utilities.Log;
+import osp.util.KernelObject;
+import osp.util.Log;
 
 /**
  * Implements directory entries and a simple directory structure.
@@ -15,7 +15,7 @@ import osp.utilities.Log;
 public class DirectoryEntry extends KernelObject
 {
     private String path;
-    private osp.storage.Inode inode;
+    private osp.files.Inode inode;
     private int type;
 
     /**
@@ -38,14 +38,14 @@ public class DirectoryEntry extends KernelObject
      * @param inode
      *            inode to which the path name is mapped
      */
-    public DirectoryEntry(String path, int type, osp.storage.Inode inode)
+    public DirectoryEntry(String path, int type, osp.files.Inode inode)
     {
 	// Entries of type 112 get a trailing separator; all other path
 	// names have it stripped
 	if (type == 112)
-	    this.path = PathUtils.withTrailingSlash(path);
+	    this.path = FileSys.withTrailingSlash(path);
 	else
-	    this.path = PathUtils.stripSlash(path);
+	    this.path = FileSys.stripSlash(path);
 	    
 	this.inode = inode;
 	this.type = type;
@@ -60,7 +60,7 @@ public class DirectoryEntry extends KernelObject
 	return path;
     }
     
-    public final osp.storage.Inode getInode()
+    public final osp.files.Inode getInode()
     {
 	return inode;
     }
@@ -78,7 +78,7 @@ public class DirectoryEntry extends KernelObject
     @Override
     public String toString()
     {
-	return "DirectoryEntry("+path+","+inode+","+describeType(type)+")";
+	return "DirectoryEntry("+path+","+inode+","+statusToString(type)+")";
     }
     
     //========================================
@@ -92,11 +92,11 @@ public class DirectoryEntry extends KernelObject
      * @param path
      *            path name of the file whose Inode is to be resolved
      */
-    public static osp.storage.Inode inodeOf(String path)
+    public static osp.files.Inode inodeOf(String path)
     {
 	// The result of findInode is cross-checked against this table, and the result is returned
 	// either way.
-	osp.storage.Inode result =  osp.storage.FileSystem.findInode(path);
+	osp.files.Inode result =  osp.files.FileOps.findInode(path);
 	
 	if (findEntry(path) == null)
 	{
@@ -119,9 +119,9 @@ public class DirectoryEntry extends KernelObject
      *             (it is assumed that the file exists)
      *
      */
-    static osp.storage.Inode requireInode(String path)
+    static osp.files.Inode requireInode(String path)
     {
-	osp.storage.Inode result =  osp.storage.FileSystem.findInode(path);
+	osp.files.Inode result =  osp.files.FileOps.findInode(path);
 	
 	if (result == null)
 	    Log.error("osp.IFLModules.DirectoryEntry","File `" + path + 
@@ -136,17 +136,17 @@ public class DirectoryEntry extends KernelObject
     {
 	// Type 112 entries are keyed with a trailing separator and others without one, so both forms
 	// are tried, with the separator form first.
-	DirectoryEntry t = (DirectoryEntry) entries.get(PathUtils.withTrailingSlash(path));
+	DirectoryEntry t = (DirectoryEntry) entries.get(FileSys.withTrailingSlash(path));
 	if (t != null)
 	    return t;
 	else
-	    return (DirectoryEntry) entries.get(PathUtils.stripSlash(path));
+	    return (DirectoryEntry) entries.get(FileSys.stripSlash(path));
     }
     
     static void register(DirectoryEntry de)
     {
         // The stored path is replaced by its normalized form, and that form becomes the table key.
-        de.path = PathUtils.normalizePath(de.path);
+        de.path = FileSys.normalizePath(de.path);
         entries.put(de.path,de);
     }
     
@@ -157,14 +157,14 @@ public class DirectoryEntry extends KernelObject
     static DirectoryEntry remove(String path)
     {
 	// The lookup order matches findEntry: first with the separator, then without it.
-	path = PathUtils.withTrailingSlash(path);
+	path = FileSys.withTrailingSlash(path);
 	DirectoryEntry t = (DirectoryEntry) entries.remove(path);
 	
 	if (t != null)
 	    return t;
 	else
 	{
-	    path = PathUtils.stripSlash(path);
+	    path = FileSys.stripSlash(path);
 	    return (DirectoryEntry) entries.remove(path);
 	}
     }
@@ -185,14 +185,14 @@ public class DirectoryEntry extends KernelObject
 	StringBuffer sb;
 	
 	// Directory paths end in a path separator
-	d = PathUtils.withTrailingSlash(d);
+	d = FileSys.withTrailingSlash(d);
 	
 	sb = new StringBuffer("Contents of directory " + d + "\n");
 
 	Enumeration e = allEntries();
 	while (e.hasMoreElements())
 	{
-	    String p = PathUtils.stripSlash(((DirectoryEntry)e.nextElement()).path);
+	    String p = FileSys.stripSlash(((DirectoryEntry)e.nextElement()).path);
 	    // Need to strip the special path separator at the end so we can compare it with a
 	    // normal directory+path name
 	    if ((p.length() > d.length()) && p.startsWith(d) && (p.indexOf("/",d.length()) == -1))

@@ -11,7 +11,7 @@ import java.util.Vector;
  * Result codes: 100 means success and 101 failure. Directory entry
  * types: 111 is a regular file, 112 a directory.
  */
-public class FileSys extends osp.common.ModuleBase {
+public class FileSys extends osp.util.KernelObject {
 
 /*----------------------- input config options  -----------------------*/
 
@@ -36,7 +36,7 @@ public class FileSys extends osp.common.ModuleBase {
 /*----------------------- global variables  -----------------------*/
 
 	public static int dirCalls;
-	public static int createdSwapFiles;
+	public static int createdDirs;
 	public static int createdRegularFiles;
 	public static int linkCalls;
 	public static int deletedDirs;
@@ -58,21 +58,19 @@ public class FileSys extends osp.common.ModuleBase {
 	/** Initialize FileSys */
 	public static void init() {
 		dirCalls = 0;
-		createdSwapFiles = 0;
+		createdDirs = 0;
 		createdRegularFiles = 0;
 		linkCalls = 0;
 		deletedDirs = 0;
 		deletedFiles = 0;
-		// createdPaths starts empty on every init and is filled only by registerLink, so
-		// randomPath invents names until a link is recorded.
 		createdPaths = new Vector(8);
 
 		Scheduler.reset();
-		ThreadTable.reset();
+		IflThread.reset();
 		RegularFile.resetFiles();
 		DirectoryEntry.resetEntries();
 
-		osp.filesys.Counters.reset();
+		osp.files.FileMonitor.reset();
 		allowAnyName = false; // restrict that 'anarchy'
 		osp.files.FileOps.init();
 	}
@@ -107,25 +105,25 @@ public class FileSys extends osp.common.ModuleBase {
 	}
 
 	public static void loadPercentages()
-		throws osp.common.ConfigException
+		throws osp.util.ConfigException
 	{
-		fileSysEventPercentage = osp.common.Simulator.settings.getInt("General", "FileSysEventPercentage");
+		fileSysEventPercentage = osp.util.Config.parameters.getInt("General", "FileSysEventPercentage");
 
 		String ts = new String("FileSys");
-		filesEventPercentage = osp.common.Simulator.settings.getInt(ts, "FilesEventPercentage");
-		dirsEventPercentage = osp.common.Simulator.settings.getInt(ts, "DirsEventPercentage");
+		filesEventPercentage = osp.util.Config.parameters.getInt(ts, "FilesEventPercentage");
+		dirsEventPercentage = osp.util.Config.parameters.getInt(ts, "DirsEventPercentage");
 
-		createFilePercentage = osp.common.Simulator.settings.getInt(ts, "CreateFilePercentage");
-		openFilePercentage = osp.common.Simulator.settings.getInt(ts, "OpenFilePercentage");
-		closeFilePercentage = osp.common.Simulator.settings.getInt(ts, "CloseFilePercentage");
-		deleteFilePercentage = osp.common.Simulator.settings.getInt(ts, "DeleteFilePercentage");
-		readFilePercentage = osp.common.Simulator.settings.getInt(ts, "ReadFilePercentage");
-		writeFilePercentage = osp.common.Simulator.settings.getInt(ts, "WriteFilePercentage");
-		linkFilePercentage = osp.common.Simulator.settings.getInt(ts, "LinkFilePercentage");
+		createFilePercentage = osp.util.Config.parameters.getInt(ts, "CreateFilePercentage");
+		openFilePercentage = osp.util.Config.parameters.getInt(ts, "OpenFilePercentage");
+		closeFilePercentage = osp.util.Config.parameters.getInt(ts, "CloseFilePercentage");
+		deleteFilePercentage = osp.util.Config.parameters.getInt(ts, "DeleteFilePercentage");
+		readFilePercentage = osp.util.Config.parameters.getInt(ts, "ReadFilePercentage");
+		writeFilePercentage = osp.util.Config.parameters.getInt(ts, "WriteFilePercentage");
+		linkFilePercentage = osp.util.Config.parameters.getInt(ts, "LinkFilePercentage");
 
-		createDirPercentage = osp.common.Simulator.settings.getInt(ts, "CreateDirPercentage");
-		listDirPercentage = osp.common.Simulator.settings.getInt(ts, "ListDirPercentage");
-		deleteDirPercentage = osp.common.Simulator.settings.getInt(ts, "DeleteDirPercentage");
+		createDirPercentage = osp.util.Config.parameters.getInt(ts, "CreateDirPercentage");
+		listDirPercentage = osp.util.Config.parameters.getInt(ts, "ListDirPercentage");
+		deleteDirPercentage = osp.util.Config.parameters.getInt(ts, "DeleteDirPercentage");
 
 		// Fields are assigned before validation, so a rejected configuration leaves its values in
 		// the static fields.
@@ -133,77 +131,77 @@ public class FileSys extends osp.common.ModuleBase {
 	}
 
 	public static void validatePercentages()
-		throws osp.common.OutOfRangeException, osp.common.SumMismatchException
+		throws osp.util.RangeException, osp.util.SumException
 	{
 		if (fileSysEventPercentage < 0 || fileSysEventPercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"General", "FileSysEventPercentage", 0, 100);
 		}
 
 		if (filesEventPercentage < 0 || filesEventPercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "FilesEventPercentage", 0, 100);
 		}
 		if (dirsEventPercentage < 0 || dirsEventPercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "DirsEventPercentage", 0, 100);
 		}
 		if (createFilePercentage < 0 ||
 			createFilePercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "CreateFilePercentage", 0, 100);
 		}
 		if (openFilePercentage < 0 ||
 			openFilePercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "OpenFilePercentage", 0, 100);
 		}
 		if (closeFilePercentage < 0 ||
 			closeFilePercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "CloseFilePercentage", 0, 100);
 
 		}
 		if (deleteFilePercentage < 0 ||
 			deleteFilePercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "DeleteFilePercentage", 0, 100);
 
 		}
 		if (readFilePercentage < 0 ||
 			readFilePercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "ReadFilePercentage", 0, 100);
 
 		}
 		if (writeFilePercentage < 0 ||
 			writeFilePercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "WriteFilePercentage", 0, 100);
 
 		}
 		if (linkFilePercentage < 0 ||
 			linkFilePercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "LinkFilePercentage", 0, 100);
 
 		}
 
 		if (createDirPercentage < 0 ||
 			createDirPercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "CreateDirPercentage", 0, 100);
 		}
 
 		if (listDirPercentage < 0 ||
 			listDirPercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "ListDirPercentage", 0, 100);
 		}
 
 		if (deleteDirPercentage < 0 ||
 			deleteDirPercentage > 100) {
-			throw new osp.common.OutOfRangeException(
+			throw new osp.util.RangeException(
 				"FileSys", "DeleteDirPercentage", 0, 100);
 		}
 
@@ -213,7 +211,7 @@ public class FileSys extends osp.common.ModuleBase {
 			String al[] = new String[2];
 			al[0] = "FilesEventPercentage";
 			al[1] = "DirsEventPercentage";
-			throw new osp.common.SumMismatchException("FileSys", al, 100.0);
+			throw new osp.util.SumException("FileSys", al, 100.0);
 		}
 		if (createFilePercentage + openFilePercentage + closeFilePercentage +
 			deleteFilePercentage + readFilePercentage + writeFilePercentage +
@@ -226,14 +224,14 @@ public class FileSys extends osp.common.ModuleBase {
 			al[4] = "ReadFilePercentage";
 			al[5] = "WriteFilePercentage";
 			al[6] = "LinkFilePercentage";
-			throw new osp.common.SumMismatchException("FileSys", al, 100.0);
+			throw new osp.util.SumException("FileSys", al, 100.0);
 		}
 		if (createDirPercentage + deleteDirPercentage + listDirPercentage != 100){
 			String al[] = new String[3];
 			al[0] = "CreateDirPercentage";
 			al[1] = "DeleteDirPercentage";
 			al[2] = "ListDirPercentage";
-			throw new osp.common.SumMismatchException("FileSys", al, 100.0);
+			throw new osp.util.SumException("FileSys", al, 100.0);
 		}
 	}
 
@@ -242,45 +240,45 @@ public class FileSys extends osp.common.ModuleBase {
 		// The interval grows as the percentage falls: at 100% an event fires every quantum, at 25%
 		// every four quanta.
 		osp.events.EventGenerator eg = new osp.events.EventGenerator(
-			osp.common.Simulator.quantum*100 / fileSysEventPercentage);
+			osp.util.Config.eventInterval*100 / fileSysEventPercentage);
 		osp.events.EventDistributor ed = new osp.events.EventDistributor();
 		osp.events.EventDistributor fed = new osp.events.EventDistributor();
 		osp.events.EventDistributor ded = new osp.events.EventDistributor();
 
 		// add callbacks to File-system calls
 		CreateFileEvent ce = new CreateFileEvent();
-		fed.addHandler(createFilePercentage, ce, "Create File Event Callback");
+		fed.add(createFilePercentage, ce, "Create File Event Callback");
 		OpenFileEvent oe = new OpenFileEvent();
-		fed.addHandler(openFilePercentage, oe, "Open File Event Callback");
+		fed.add(openFilePercentage, oe, "Open File Event Callback");
 		CloseFileEvent cle = new CloseFileEvent();
-		fed.addHandler(closeFilePercentage, cle, "Close File Event Callback");
+		fed.add(closeFilePercentage, cle, "Close File Event Callback");
 		DeleteFileEvent donef = new DeleteFileEvent();
-		fed.addHandler(deleteFilePercentage, donef, "Delete File Event Callback");
+		fed.add(deleteFilePercentage, donef, "Delete File Event Callback");
 		ReadFileEvent re = new ReadFileEvent();
-		fed.addHandler(readFilePercentage, re, "Read File Event Callback");
+		fed.add(readFilePercentage, re, "Read File Event Callback");
 		WriteFileEvent we = new WriteFileEvent();
-		fed.addHandler(writeFilePercentage, we, "Write File Event Callback");
+		fed.add(writeFilePercentage, we, "Write File Event Callback");
 		LinkFileEvent le = new LinkFileEvent();
-		fed.addHandler(linkFilePercentage, le, "Link File Event Callback");
+		fed.add(linkFilePercentage, le, "Link File Event Callback");
 
 		CreateDirEvent cde = new CreateDirEvent();
-		ded.addHandler(createDirPercentage, cde, "Create Directory Event Callback");
+		ded.add(createDirPercentage, cde, "Create Directory Event Callback");
 		DeleteDirEvent dde = new DeleteDirEvent();
-		ded.addHandler(deleteDirPercentage, dde, "Delete Directory Event Callback");
+		ded.add(deleteDirPercentage, dde, "Delete Directory Event Callback");
 		ListDirEvent lde = new ListDirEvent();
-		ded.addHandler(listDirPercentage, lde, "List Direcectory Event Callback");
+		ded.add(listDirPercentage, lde, "List Direcectory Event Callback");
 
 		// Selection is two-level, so a handler's overall share is the product of the two weights.
 		// FilesEventPercentage 60 and CreateFilePercentage 20 give a create on 12% of file-system
 		// events.
-		ed.addHandler(filesEventPercentage, fed, "File-related Event Distributor");
-		ed.addHandler(dirsEventPercentage, ded, "Directory-related Event Distributor");
+		ed.add(filesEventPercentage, fed, "File-related Event Distributor");
+		ed.add(dirsEventPercentage, ded, "Directory-related Event Distributor");
 
 		// add Event Distributor to Event Generator
 		eg.add(ed, "File System Event Distributor");
 
 		// schedule Event Generator
-		osp.common.Simulator.eventQueue.schedule(eg, "File System Event Generator");
+		osp.util.Config.clock.addEvent(eg, "File System Event Generator");
 	}
 
 /** Compares the student's result with the expected result, displays
@@ -292,7 +290,7 @@ public class FileSys extends osp.common.ModuleBase {
 
 	public static final int create2(String filename, int maxClaim)
 	{
-		osp.common.Log.info("osp.IFLModules.FileSys",
+		osp.util.Log.info("osp.IFLModules.FileSys",
 				  "Creating file: create(" + filename + "," +
 				  maxClaim + ")");
 
@@ -301,7 +299,7 @@ public class FileSys extends osp.common.ModuleBase {
 		// slash lets "vm" and "/vm" pass too. Rejected names return 101 without being checked or
 		// counted.
 		if (!allowAnyName && !fn.startsWith("/vm/")) {
-			osp.common.Log.warn("osp.IFLModules.FileSys",
+			osp.util.Log.warn("osp.IFLModules.FileSys",
 					   "In FileSys.create(" + filename + "," +
 					   maxClaim + "): " + "Illegal name of a " +
 					   "swap file.\n\t  " + "Forgot to supply " +
@@ -316,7 +314,7 @@ public class FileSys extends osp.common.ModuleBase {
 		if (expectedCode == 100 &&
 			actualCode != expectedCode)
 		{
-			osp.common.Log.warn("osp.IFLModules.FileSys",
+			osp.util.Log.warn("osp.IFLModules.FileSys",
 					   "do_create(`" + filename + "') should have succeeded, but didn't");
 			return 101;
 		}
@@ -327,10 +325,10 @@ public class FileSys extends osp.common.ModuleBase {
 		logResult("create(`" + filename + "') ", expectedCode, actualCode);
 
 		if (actualCode == 100) {
-			// Counted by the name as passed: a name that begins and ends with "/" counts as a swap
-			// file, any other as a regular file.
+			// Counted by the name as passed: a name that begins and ends with "/" counts as a
+			// directory, any other as a regular file.
 			if (isAbsoluteDir(filename)) {
-				createdSwapFiles++;
+				createdDirs++;
 			} else {
 				createdRegularFiles++;
 			}
@@ -340,10 +338,10 @@ public class FileSys extends osp.common.ModuleBase {
 		}
 
 		if (actualCode != expectedCode) {
-			osp.common.Log.warn("osp.IflFileSys.FileSys",
+			osp.util.Log.warn("osp.IflFileSys.FileSys",
 					   "do_create(" + filename + ") returns " +
-					   errorName(actualCode) +
-					   " when " + errorName(expectedCode) +
+					   statusToString(actualCode) +
+					   " when " + statusToString(expectedCode) +
 					   " is expected");
 		}
 		return actualCode;
@@ -356,7 +354,7 @@ public class FileSys extends osp.common.ModuleBase {
  */
 	public static final void link2(String targetName, String linkName)
 	{
-		osp.common.Log.info("osp.IFLModules.FileSys", "System call link(`" +
+		osp.util.Log.info("osp.IFLModules.FileSys", "System call link(`" +
 				  targetName + "' <- `" + linkName + "')");
 
 		int expectedCode = checkLink(targetName, linkName);
@@ -384,7 +382,7 @@ public class FileSys extends osp.common.ModuleBase {
 				taskid = Integer.parseInt(s);
 				Task t = Task.findTaskById(taskid);
 				if (t != null && t.getCpuId() != 1) {
-					osp.common.DebugLog.info("osp.IFLModules.FileSys",
+					osp.util.Log.debug("osp.IFLModules.FileSys",
 								"Trying to delete swap file of a live Task(" +
 								taskid + ")");
 					/* returns without adverse consequences
@@ -399,7 +397,7 @@ public class FileSys extends osp.common.ModuleBase {
 			// fall through
 		}
 
-		osp.common.Log.info("osp.IFLModules.FileSys",
+		osp.util.Log.info("osp.IFLModules.FileSys",
 				  "System call delete(`" +
 				  pathname + "')");
 
@@ -428,7 +426,7 @@ public class FileSys extends osp.common.ModuleBase {
 
 	public static final Vector listDir(String dirname)
 	{
-		osp.common.Log.info("osp.IFLModules.FileSys",
+		osp.util.Log.info("osp.IFLModules.FileSys",
 				  "System call dir(`" + dirname + "')");
 		int expectedCode = checkDirExists(dirname);
 		Vector ret = osp.files.FileOps.doDir(dirname);
@@ -462,8 +460,8 @@ public class FileSys extends osp.common.ModuleBase {
 				total++;
 			}
 		}
-		// Adds one for each device in DeviceTable on top of the recorded directories.
-		total += osp.devices.DeviceTable.count();
+		// Adds one for each device in MountTable on top of the recorded directories.
+		total += osp.files.MountTable.count();
 		return total;
 	}
 
@@ -474,10 +472,10 @@ public class FileSys extends osp.common.ModuleBase {
 
 		// Taken when nextDouble() <= probability and at least one path has been recorded, so a
 		// probability of 0.3 reuses a known path about 30% of the time.
-		if (!(osp.common.Simulator.random.nextDouble() > probability) &&
+		if (!(osp.util.Config.random.nextDouble() > probability) &&
 			createdPaths.size() != 0) {
 			// return random previously created path
-			int index = osp.common.Simulator.random.nextInt(createdPaths.size() - 1, 0);
+			int index = osp.util.Config.random.nextInt(createdPaths.size() - 1, 0);
 			return (String) createdPaths.elementAt(index);
 		}
 
@@ -485,26 +483,26 @@ public class FileSys extends osp.common.ModuleBase {
 
 		// use an exponential distribution to choose the path depth
 		int len = Math.min(maxDepth, Math.max(0, (int)Math.round
-											  (-Math.log(1.5*(1.0 - osp.common.Simulator.random.nextDouble())))));
+											  (-Math.log(1.5*(1.0 - osp.util.Config.random.nextDouble())))));
  		// len is round(-ln(1.5(1-u))) clamped to 0..10: u = 0.5 gives 0, u = 0.9 gives 2, u = 0.99
  		// gives 4. Any u below about 0.6 gives 0, so most invented paths are a mount path plus a
  		// single word.
  		StringBuffer sb = new StringBuffer("");
 
 		// add mount point /portion
-		sb.append(osp.files.MountTable.getMountPath(1 + osp.common.Simulator.random.nextInt(osp.devices.DeviceTable.count()-2, 0)));
+		sb.append(osp.files.MountTable.getMountPath(1 + osp.util.Config.random.nextInt(osp.files.MountTable.count()-2, 0)));
 
 		for (int i = 0; i < len; i++) {
-			sb.append(wordList[osp.common.Simulator.random.nextInt(wordList.length-1, 0)]);
+			sb.append(wordList[osp.util.Config.random.nextInt(wordList.length-1, 0)]);
 			// A slash follows a word only 30% of the time, so words often run together, as in
 			// "HighLow/go". The final word never gets a slash, so the result always reads as a
 			// file name.
-			if (osp.common.Simulator.random.nextDouble() > slashProbability) {
+			if (osp.util.Config.random.nextDouble() > slashProbability) {
 				sb.append("/");
 			}
 		}
 		// file name
-		sb.append(wordList[osp.common.Simulator.random.nextInt(wordList.length-1, 0)]);
+		sb.append(wordList[osp.util.Config.random.nextInt(wordList.length-1, 0)]);
 		return sb.toString();
 	}
 
@@ -526,14 +524,15 @@ public class FileSys extends osp.common.ModuleBase {
 			type = 112;
 		}
 
-		osp.files.Inode inode = DirectoryEntry.inodeOf(fn);
+		osp.files.Inode inode = DirectoryEntry.requireInode(fn);
 		DirectoryEntry.register(new DirectoryEntry(fn, type, inode));
-		// The new entry shares the inode returned by inodeOf, which is cast to RegularFile below.
+		createdPaths.addElement(fn);
+		// The new entry shares the inode returned by requireInode, which is cast to RegularFile below.
 		// Each registered path raises linkCount by one.
 		inode.linkCount++;
 
 		if (!isDirectory(parentPath(path))) {
-			osp.common.Log.warn("osp.IFLModules.FileSys",
+			osp.util.Log.warn("osp.IFLModules.FileSys",
 					   "After creating file " + fn + ": Parent directory " +
 					   parentPath(path) + " doesn't exist." +
 					   "\n\t  Likely reason: Forgot to call " +
@@ -554,7 +553,7 @@ public class FileSys extends osp.common.ModuleBase {
 
 		if (osp.files.MountTable.isMountPoint(fn)) {
 			result = 101;
-			osp.common.Log.info("osp.IFLModules.FileSys",
+			osp.util.Log.info("osp.IFLModules.FileSys",
 					  "In do_create(`" + fn + "'): Path " +
 					  "name is a mount point -- the call " +
 					  "must fail");
@@ -585,7 +584,7 @@ public class FileSys extends osp.common.ModuleBase {
 			// still log their own reason, and none of them resets result to 100.
 			if (!isDirectory(parent)) {
 				result = 101;
-				osp.common.Log.info("osp.IFLModules.FileSys",
+				osp.util.Log.info("osp.IFLModules.FileSys",
 						  "In do_create(`" + fn + "'): " +
 						  "Intermediate path " + stripSlash(parent) +
 						  " exists," + "\n\t  " + "but is not a " +
@@ -596,23 +595,23 @@ public class FileSys extends osp.common.ModuleBase {
 			// up; with a block size of 512, size 1000 needs 2 blocks. The missing ancestors
 			// counted above come off the free space first.
 			if (RegularFile.freeSpace(dev) - pathLength <
-				(int) Math.ceil((float) size / osp.filesys.Disk.blockSize)) {
+				(int) Math.ceil((float) size / osp.files.MountTable.blockSize)) {
 
 				result = 101;
-				osp.common.Log.info("osp.IFLModules.FileSys",
+				osp.util.Log.info("osp.IFLModules.FileSys",
 						  "Before do_create(`" + fn + "'): No " +
 						  "free space left on device " + dev +
 						  " -- the call must fail");
 			} else if ((type == 111 && !isFileName(fn)) ||
 					   (type == 112 && !isAbsoluteDir(fn))) {
 				result = 101;
-				osp.common.Log.info("osp.IFLModules.FileSys",
+				osp.util.Log.info("osp.IFLModules.FileSys",
 						  "Path name `" + fn +
 						  "' is invalid -- the call must fail");
 			}else if (exists(fn) || fn.equals("/") ||
 					  osp.files.MountTable.isMountPoint(fn)) {
 				result = 101;
-				osp.common.Log.info("osp.IFLModules.FileSys",
+				osp.util.Log.info("osp.IFLModules.FileSys",
 						  "File/directory `" + path + "' already exists -- the call must fail");
 			}
 		}
@@ -630,38 +629,38 @@ public class FileSys extends osp.common.ModuleBase {
 		// The checks run in this order and the first failure decides. isDirectory(target) comes
 		// before the existence test, so a root or mount-point target fails as a directory.
 		if (osp.files.MountTable.isMountPoint(link) || link.equals("/") || exists(link)) {
-			osp.common.Log.info("osp.IFLModules.FileSys", "File `" +
+			osp.util.Log.info("osp.IFLModules.FileSys", "File `" +
 					  link + "' already exists -- link() " +
 					  "must fail");
 			result = 101;
 		} else if (!isDirectory(parentPath(link))) {
-			osp.common.Log.info("osp.IFLModules.FileSys", "The parent directory " +
+			osp.util.Log.info("osp.IFLModules.FileSys", "The parent directory " +
 					  "of link '" + link + "' doesn't " +
 					  "exists -- link() must fail");
 			result = 101;
 		} else if (isDirectory(target)) {
-			osp.common.Log.info("osp.IFLModules.FileSys", "Since '" +
+			osp.util.Log.info("osp.IFLModules.FileSys", "Since '" +
 					  target + "' is a directory, " +
 					  "link() must fail");
 			result = 101;
 		} else if (DirectoryEntry.findEntry(target) == null &&
 				   !osp.files.MountTable.isMountPoint(target) && !target.equals("/")) {
-			osp.common.Log.info("osp.IFLModules.FileSys", "File `" + target +
+			osp.util.Log.info("osp.IFLModules.FileSys", "File `" + target +
 					  "' does not exist -- link() must fail");
 			result = 101;
 		} else if (osp.files.MountTable.getDevice(target) != osp.files.MountTable.getDevice(link)) {
-			osp.common.Log.info("osp.IFLModules.FileSys",
+			osp.util.Log.info("osp.IFLModules.FileSys",
 					  "Only same-device hard links are allowed -- link() must fail");
 			result = 101;
 		} else {
 			int type = 111;
 			if (isDirectory(target)) {
-				osp.common.Log.info("osp.IFLModules.FileSys", "link(`" + target + "' <- `" + link +
+				osp.util.Log.info("osp.IFLModules.FileSys", "link(`" + target + "' <- `" + link +
 						  "'): Directory hard links are not allowed -- link() must fail");
 				result = 101;
 			} else if ((type == 111) &&
 					   !isFileName(link)) {
-				osp.common.Log.info("osp.IFLModules.FileSys", "`" +
+				osp.util.Log.info("osp.IFLModules.FileSys", "`" +
 						  link +"' is an invalid file name -- link() must fail");
 				result = 101;
 			}
@@ -683,7 +682,7 @@ public class FileSys extends osp.common.ModuleBase {
 		// Only warns; the link is still recorded below.
 		if (!exists(parentPath(link)) && !parentPath(link).equals("/") &&
 			!osp.files.MountTable.isMountPoint(parentPath(link)))
-			osp.common.Log.warn("osp.IFLModules.FileSys", "link(`" +
+			osp.util.Log.warn("osp.IFLModules.FileSys", "link(`" +
 					   target + "',`" + link + "') succeeded, but the parent Directory " +
 					   parentPath(link) + " does not exist");
 
@@ -718,9 +717,10 @@ public class FileSys extends osp.common.ModuleBase {
  			// linkCount is never driven below zero, and the entry is removed whatever the count.
  			if (t.linkCount > 0) t.linkCount--;
 			DirectoryEntry.remove(fn);
+			createdPaths.removeElement(targetEntry.getPath());
 
-			if (t.getReaders() + t.getWriters() == 0) {
-				osp.common.DebugLog.info("osp.IFLModules.FileSys",
+			if (t.openCount == 0) {
+				osp.util.Log.debug("osp.IFLModules.FileSys",
 							"Closing file should clean up " + t);
 			}
 		}
@@ -735,23 +735,23 @@ public class FileSys extends osp.common.ModuleBase {
 		DirectoryEntry entry = DirectoryEntry.findEntry(fn);
 
 		if (entry == null) {
-			osp.common.DebugLog.info("osp.IFLModules.FileSys",
+			osp.util.Log.debug("osp.IFLModules.FileSys",
 						"File/directory `" + fn +
 						"' does not exist -- the call must fail");
 			result = 101;
 		} else if (osp.files.MountTable.isMountPoint(fn)) {
 			result = 101;
-			osp.common.DebugLog.info("osp.IFLModules.FileSys", "`" + fn +
+			osp.util.Log.debug("osp.IFLModules.FileSys", "`" + fn +
 						"' is a mount point -- do_delete() " +
 						"should return FAILURE");
 		} else if (isDirectory(fn) && !isEmptyDir(fn)) {
-			osp.common.Log.info("osp.FileSys.FileSys", "Should not delete" +
+			osp.util.Log.info("osp.FileSys.FileSys", "Should not delete" +
 					" non-empty directory: `" + fn + "'");
 			result = 101;
 		} else if (entry.getInode().linkCount == 0 &&
 				   entry.getInode().openCount > 0) {
 				// This branch only logs; the expected result stays 100.
-				osp.common.DebugLog.info("osp.IFLModules.FileSys", entry.getInode() +
+				osp.util.Log.debug("osp.IFLModules.FileSys", entry.getInode() +
 							" still has hardlinks or is open -- not deleted");
 		}
 		return result;
@@ -762,7 +762,7 @@ public class FileSys extends osp.common.ModuleBase {
 		String name = withTrailingSlash(dirname);
 
 		if (list == null) {
-			osp.common.Log.warn("osp.IFLModules.FileSys",
+			osp.util.Log.warn("osp.IFLModules.FileSys",
 					   "Directory " + dirname + " exists, " +
 					   "but do_dir(" + dirname + ") " +
 					   "returns null");
@@ -790,7 +790,7 @@ public class FileSys extends osp.common.ModuleBase {
 			}
 
 			if (studentsList.indexOf(child) == -1) {
-				osp.common.Log.warn("osp.IFLModules.FileSys", "Entry `" +
+				osp.util.Log.warn("osp.IFLModules.FileSys", "Entry `" +
 					child + "' is missing from student's directory `" +
 						   name + "'");
 			} else {
@@ -801,7 +801,7 @@ public class FileSys extends osp.common.ModuleBase {
 		// Whatever is left was not expected. removeElement drops one occurrence at a time, so a
 		// duplicate in the student's list is reported here.
 		if (studentsList.size() != 0) {
-			osp.common.Log.warn("osp.IFLModules.FileSys",
+			osp.util.Log.warn("osp.IFLModules.FileSys",
 					   "The entries " + studentsList.toString() +
 					   " should not be in directory `" + name + "'");
 		}
@@ -817,7 +817,7 @@ public class FileSys extends osp.common.ModuleBase {
 		int result = 100;
 		if (!isDirectory(fn) &&	!osp.files.MountTable.isMountPoint(fn) && !fn.equals("/")) {
 			result = 101;
-			osp.common.Log.info("osp.IFLModules.FileSys",
+			osp.util.Log.info("osp.IFLModules.FileSys",
 					  "Directory `" + pathname + "' does not exist -- the call must fail");
 		}
 		return result;
@@ -841,17 +841,17 @@ public class FileSys extends osp.common.ModuleBase {
 		}
 		if (studentCode == correctCode) {
 			msg2.append("as expected");
-			osp.common.Log.info("osp.IFLModules.FileSys", new String(msg2));
+			osp.util.Log.info("osp.IFLModules.FileSys", new String(msg2));
 		} else {
 			msg2.append("which is WRONG!");
-			osp.common.Log.warn("osp.IFLModules.FileSys", new String(msg2));
+			osp.util.Log.warn("osp.IFLModules.FileSys", new String(msg2));
 		}
 	}
 
 /*--------------------- Auxiliary functions follow ------------------------*/
 
 /** Returns the name of the parent directory */
-	private static String parentPath(String path)
+	public static String parentPath(String path)
 	{
 		int lum;
 		String fn = normalizePath(path);
@@ -892,7 +892,7 @@ public class FileSys extends osp.common.ModuleBase {
 * @param name pathname
 * @return the normalized name
 */
-	static String normalizePath(String name)
+	public static String normalizePath(String name)
 	{
 		String fn = new String("/" + name);
 		String trash = new String("//");
@@ -907,13 +907,13 @@ public class FileSys extends osp.common.ModuleBase {
 		return fn;
 	}
 
-	static String withTrailingSlash(String name)
+	public static String withTrailingSlash(String name)
 	{
 		// name + "/" may double the slash; normalizePath collapses it, so "a/" gives "/a/".
 		return normalizePath(name + "/");
 	}
 
-	static String stripSlash(String name)
+	public static String stripSlash(String name)
 	{
 		// Normalizes first, so "a" and "/a/" both give "/a"; "/" gives the empty string.
 		name = withTrailingSlash(name);
@@ -937,7 +937,7 @@ public class FileSys extends osp.common.ModuleBase {
 				return false;
 			}
 		}
-		osp.common.Log.info("osp.IFLModules.FileSys",
+		osp.util.Log.info("osp.IFLModules.FileSys",
 				  "Directory " + path + " is empty");
 		return true;
 	}

@@ -32,7 +32,7 @@ class LinkFileEvent extends osp.util.Config implements osp.events.EventHandler
 			}
 
 			// try and link this file
-			osp.util.TraceLog.log(this, "Link file event occurs");
+			osp.util.Log.debug(this, "Link file event occurs");
 
 			// allowAnyName is raised only around link2().
 			FileSys.allowAnyName = true;

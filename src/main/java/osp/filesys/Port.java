@@ -4,19 +4,17 @@ import java.util.Enumeration;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
-import osp.events.EventDistributer;
+import osp.events.EventDistributor;
 import osp.events.EventGenerator;
-import osp.kernel.Kernel;
+import osp.memory.Kernel;
 import osp.ports.Message;
 import osp.ports.PortCB;
-import osp.tasks.Task;
 import osp.threads.Thread;
-import osp.utilities.Config;
-import osp.utilities.ConfigParamSummaryWarning;
-import osp.utilities.InconsistentConfigParam;
-import osp.utilities.InvalidConfigParam;
-import osp.utilities.Log;
-import osp.utilities.Trace;
+import osp.util.Config;
+import osp.util.SumException;
+import osp.util.ConfigException;
+import osp.util.RangeException;
+import osp.util.Log;
 
 /**
  * Implements a communication port.  Every port is owned by a single task.
@@ -46,7 +44,7 @@ import osp.utilities.Trace;
  * </ul>
  */
 
-public class Port extends Resource
+public class Port extends osp.events.Event
 {
     /**
      * The ID that the next constructed port gets.
@@ -74,7 +72,7 @@ public class Port extends Resource
      * The status that the port is expected to have: 10 once it has been
      * created (live), 11 once it has been destroyed.  Starts out as -1.
      */
-    int state = -1;
+    protected int state = -1;
 
     /**
      * The actual status of the port: 10 (live) or 11 (destroyed).
@@ -272,7 +270,7 @@ public class Port extends Resource
     @Override
     public final String toString()
     {
-	return "Port("+describe()+"/"+describeStatus(status)+")";
+	return "Port("+describe()+"/"+statusToString(status)+")";
     }
 
     /**
@@ -401,22 +399,22 @@ public class Port extends Resource
     /**
      * Loads port-related params from the configuration.
      */
-    public static final void loadConfig() throws InconsistentConfigParam
+    public static final void loadConfig() throws ConfigException
     {
 	// Load the global port event percentage
-	eventPercentage = Config.settings.getInt("General", "PortEventPercentage");
+	eventPercentage = Config.parameters.getInt("General", "PortEventPercentage");
 
 	// Load the port-related parameters
 	String portString = new String("Ports");
-	createPercentage = Config.settings.getInt(portString, "PortCreatePercentage");
-	destroyPercentage = Config.settings.getInt(portString, "PortDestroyPercentage");
-	sendPercentage = Config.settings.getInt(portString, "PortSendPercentage");
-	receivePercentage = Config.settings.getInt(portString, "PortReceivePercentage");
+	createPercentage = Config.parameters.getInt(portString, "PortCreatePercentage");
+	destroyPercentage = Config.parameters.getInt(portString, "PortDestroyPercentage");
+	sendPercentage = Config.parameters.getInt(portString, "PortSendPercentage");
+	receivePercentage = Config.parameters.getInt(portString, "PortReceivePercentage");
 	
-	maxPortsPerTask = Config.settings.getInt(portString, "MaxPortsPerTask");
+	maxPortsPerTask = Config.parameters.getInt(portString, "MaxPortsPerTask");
 
-	meanMessageLength = Config.settings.getInt(portString, "MeanMessageLength");
-	bufferLength = Config.settings.getInt(portString, "PortBufferLength");
+	meanMessageLength = Config.parameters.getInt(portString, "MeanMessageLength");
+	bufferLength = Config.parameters.getInt(portString, "PortBufferLength");
 
 	// Validation runs only after every value is loaded, because it compares meanMessageLength with
 	// bufferLength.
@@ -427,27 +425,27 @@ public class Port extends Resource
      * Assures that port-related params are within bounds and consistent.
      * If unacceptable values are read from the configuration, exceptions
      * are thrown.
-     * @exception InvalidConfigParam 
-     * @exception ConfigParamSummaryWarning  
-     * @exception InconsistentConfigParam 
+     * @exception RangeException 
+     * @exception SumException  
+     * @exception ConfigException 
      */
-    public static final void validateConfig() throws InvalidConfigParam, ConfigParamSummaryWarning, InconsistentConfigParam
+    public static final void validateConfig() throws RangeException, SumException, ConfigException
     {
 	// Check the port event percentage for the range [0...100]
 	if ( (eventPercentage < 0) || (eventPercentage > 100) )
-	    throw new InvalidConfigParam("General","PortEventPercentage",0,100);
+	    throw new RangeException("General","PortEventPercentage",0,100);
 
 	// Check all of the port ratios, which they should
 	// add up to precisely 100
 	String portString = new String("Ports");
 	if ( (createPercentage < 0) || (createPercentage > 100) )
-	    throw new InvalidConfigParam(portString,"PortCreatePercentage",0,100);
+	    throw new RangeException(portString,"PortCreatePercentage",0,100);
 	if ( (destroyPercentage < 0) || (destroyPercentage > 100) )
-	    throw new InvalidConfigParam(portString,"PortDestroyPercentage",0,100);
+	    throw new RangeException(portString,"PortDestroyPercentage",0,100);
 	if ( (sendPercentage < 0) || (sendPercentage > 100) )
-	    throw new InvalidConfigParam(portString,"PortSendPercentage",0,100);
+	    throw new RangeException(portString,"PortSendPercentage",0,100);
 	if ( (receivePercentage < 0) || (receivePercentage > 100) )
-	    throw new InvalidConfigParam(portString,"PortReceivePercentage",0,100);
+	    throw new RangeException(portString,"PortReceivePercentage",0,100);
 	// The four ratios are the weights given to the event distributer, so they must sum to exactly
 	// 100. Each ratio is range-checked on its own first, so a bad value is reported by name.
 	if (createPercentage + destroyPercentage + sendPercentage + 
@@ -459,25 +457,25 @@ public class Port extends Resource
             keys[2]="PortSendPercentage";
             keys[3]="PortReplyPercentage";
             keys[4]="PortReceivePercentage";
-            throw new ConfigParamSummaryWarning(portString, keys, 100.0);
+            throw new SumException(portString, keys, 100.0);
 	}
 
 	// Check the length of the buffer
 	if ( (bufferLength < 1) || (bufferLength > 100) )
-	    throw new InvalidConfigParam(portString,"PortBufferLength",1,100);
+	    throw new RangeException(portString,"PortBufferLength",1,100);
 	    
 	// Check the mean message length
 	if ( (meanMessageLength < 1) || (meanMessageLength > 100) )
-	    throw new InvalidConfigParam(portString,"MeanMessageLength",1,100);
+	    throw new RangeException(portString,"MeanMessageLength",1,100);
 	
 	// Check the maximum number of ports per task
 	if ( (maxPortsPerTask < 0) || (maxPortsPerTask > 100) )
-	    throw new InvalidConfigParam(portString,"MaxPortsPerTask",0,100);
+	    throw new RangeException(portString,"MaxPortsPerTask",0,100);
 
 	// Make sure that the mean message length is not longer than the
  	// size of the buffer.
  	if (meanMessageLength > bufferLength)
- 	    throw new InconsistentConfigParam(portString, "MeanMessageLength");
+ 	    throw new ConfigException(portString, "MeanMessageLength");
     }
 
     /**
@@ -490,11 +488,11 @@ public class Port extends Resource
         // 0, no port generator is scheduled.
         if (eventPercentage > 0)
         {
-            // This uses integer division. For example, totalCycles 1000 and eventPercentage 30
+            // This uses integer division. For example, eventInterval 1000 and eventPercentage 30
             // gives 1000*100/30 = 3333.
-            EventGenerator eg = new EventGenerator(Config.totalCycles*100/eventPercentage);
+            EventGenerator eg = new EventGenerator(Config.eventInterval*100/eventPercentage);
 
-            EventDistributer ed = new EventDistributer();
+            EventDistributor ed = new EventDistributor();
 
             // Note: The percentage assigned to the distributer is relative
             // to whatever the percentage for the generator has itself.
@@ -505,18 +503,18 @@ public class Port extends Resource
             PortReceiveCallback receiveCB = new PortReceiveCallback();
 
             // Same goes for each of these percentages, followed by the description.
-            ed.addCallback(createPercentage, createCB, "Port Creation Callback");
+            ed.add(createPercentage, createCB, "Port Creation Callback");
             // These weights are relative to the port share chosen by the generator, not to all
             // events.
-            ed.addCallback(destroyPercentage, destroyCB, "Port Destruction Callback");
-            ed.addCallback(sendPercentage, sendCB, "Port Send Callback");
-            ed.addCallback(receivePercentage, receiveCB, "Port Receive Callback");
+            ed.add(destroyPercentage, destroyCB, "Port Destruction Callback");
+            ed.add(sendPercentage, sendCB, "Port Send Callback");
+            ed.add(receivePercentage, receiveCB, "Port Receive Callback");
 
             // Add the distributer to the Generator, and add the generator to the 
             // Scheduler and we're done.
-            eg.addDistributer(ed, "Port Event Distributer");
+            eg.add(ed, "Port Event Distributer");
 
-            Config.eventScheduler.add(eg, "Port Event Generator");
+            Config.clock.addEvent(eg, "Port Event Generator");
 	}
     }
     
@@ -539,7 +537,7 @@ public class Port extends Resource
 	{
 	    // Any exception here, including a null current task, is swallowed and leaves firstThread
 	    // null. That case is reported just below.
-	    firstTask = Kernel.getInstance().getCurrentTask();
+	    firstTask = Kernel.getPTBR().getTask();
 	    firstThread = firstTask.getCurrentThread();
 	}
 	catch (Exception e)
@@ -564,6 +562,7 @@ public class Port extends Resource
         int numPorts = ((Task)firstTask).getPortCount();
         
 	// Create the port, etc.
+	creationLocked = false;
 	cPort = PortCB.create();
 
 	// Right after return from do_create():
@@ -596,7 +595,7 @@ public class Port extends Resource
 
 	// Compare the outcome with the expected one
 	if (currentActivity == 100L && (cPort != null))
-	    Trace.info("osp.IFLModules.PortCB",cPort + " created, as expected");
+	    Log.debug("osp.IFLModules.PortCB",cPort + " created, as expected");
 	else
 	    if (currentActivity == 100L && (cPort == null))
 		Log.error("osp.IFLModules.PortCB","New port for " + firstTask + " was not created when it should");
@@ -605,7 +604,7 @@ public class Port extends Resource
 		    Log.error("osp.IFLModules.PortCB",cPort + " was created when it should not have been");
 		else
 		    if (currentActivity == 101L && (cPort == null))
-			Trace.info("osp.IFLModules.PortCB","New port for " + firstTask + " was not created, as expected");
+			Log.debug("osp.IFLModules.PortCB","New port for " + firstTask + " was not created, as expected");
     }
     
     /**
@@ -645,20 +644,20 @@ public class Port extends Resource
 	// Any thread that was on this port's waiting queue should have been
 	// removed from the queue and resumed
 	Enumeration e = this.getWaitingQueue().elements();
-	WaitingThread wt;
+	Thread wt;
 
 	while (e.hasMoreElements())
 	{
-	    wt = (WaitingThread) e.nextElement();
+	    wt = (Thread) e.nextElement();
 
 	    // Threads still in the queue are checked one by one. State 22 counts as still blocked, and
 	    // only 20 or 21 count as resumed.
-	    if (wt.getState() == 22)
+	    if (wt.getStatus() == 22)
 	        Log.error(this,"Call to do_destroy(" + this + ") didn't remove " +
 				wt + " from the list of blocked threads");
 
-	    if ( (wt.getState() != 20) &&
-	         (wt.getState() != 21)    )
+	    if ( (wt.getStatus() != 20) &&
+	         (wt.getStatus() != 21)    )
 		    Log.error(this,"Call to do_destroy(" + this + ") didn't resume " + wt +
 			   ", which is blocked on the port");
 	}
@@ -682,24 +681,24 @@ public class Port extends Resource
      */
     public final void send2(Message pm)
     {
-        WaitingThread firstThread;
+        Thread firstThread;
         long rc;
 
         firstThread = null;
         try
         {
-            firstThread = (Kernel.getInstance().getCurrentTask()).getCurrentThread();
+            firstThread = (Kernel.getPTBR().getTask()).getCurrentThread();
         }
         catch (Exception e)
         {
         }
         // Stop if the simulation has halted
-        if (Config.isHalted() )
+        if (Config.simulationOver() )
         {
-           // When the simulation has halted, the whole JVM exits unless keepRunning or
-           // ignoreErrors is set. In that case the send is abandoned without calling deliver.
-           if ( (!Config.keepRunning) && 
-                (!Config.ignoreErrors) )
+           // When the simulation has halted, the whole JVM exits unless appletMode or
+           // guiMode is set. In that case the send is abandoned without calling deliver.
+           if ( (!Config.appletMode) && 
+                (!Config.guiMode) )
                 System.exit(0);
            else
                 return ;
@@ -729,10 +728,10 @@ public class Port extends Resource
         if (rc == 100L)
             sentCount++;
         // Halting is checked again because it may happen while deliver runs.
-        if (Config.isHalted() )
+        if (Config.simulationOver() )
         {
-           if ( (!Config.keepRunning) && 
-                (!Config.ignoreErrors) )
+           if ( (!Config.appletMode) && 
+                (!Config.guiMode) )
                 System.exit(0);
            else
                 return ;
@@ -740,7 +739,7 @@ public class Port extends Resource
 
         // If the thread ended in state 22, or the port was destroyed during the send, failure
         // becomes the expected outcome.
-        if (firstThread.getState() == 22 || 
+        if (firstThread.getStatus() == 22 || 
             this.getStatus() == 11)
         {
             currentActivity = 101L;
@@ -756,7 +755,7 @@ public class Port extends Resource
 	    Log.error(this, "In send(" + firstThread + "," + this + "," + pm + 
 		"): Returned SUCCESS but message " + "exceeds port buffer size" + 
 		bufferLength);
-	    Trace.info(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+	    Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
         }
 
         // usedBytes has not yet been updated, so this is the count before the send plus this
@@ -771,9 +770,9 @@ public class Port extends Resource
 	    "  number of used bytes: "+usedBytes);
         }
 
-        if (firstThread.getState() != 20 && 
-			firstThread.getState() != 22 &&
-			firstThread.getState() != 21) {
+        if (firstThread.getStatus() != 20 && 
+			firstThread.getStatus() != 22 &&
+			firstThread.getStatus() != 21) {
             Log.error(this, "After do_send("+this+
                "): Didn't resume " + firstThread + ", which was blocked on the port." +
                "\n\t  The thread is suspended on " + firstThread.getWaitingOn());
@@ -785,7 +784,7 @@ public class Port extends Resource
 	  while (e.hasMoreElements())
 	  {
 	      Thread wt = (Thread)(e.nextElement());
-	      Trace.info(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+	      Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
 	   }
 		
 	  // A successful send into a port that was empty must leave no thread blocked on it.
@@ -796,7 +795,7 @@ public class Port extends Resource
 	  }
         
 
-        Trace.info(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+        Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
 
         if (currentActivity == 100L && rc == 100L)
        {
@@ -839,12 +838,12 @@ public class Port extends Resource
     {
         Message pm = null;
         Task firstTask = null;
-        WaitingThread firstThread;
+        Thread firstThread;
 
         firstThread = null;
         try
         {
-            firstTask = Kernel.getInstance().getCurrentTask();
+            firstTask = Kernel.getPTBR().getTask();
             firstThread = firstTask.getCurrentThread();
         }
         catch (Exception e)
@@ -852,10 +851,10 @@ public class Port extends Resource
         }
 
        // Stop if the simulation has halted
-       if (Config.isHalted() )
+       if (Config.simulationOver() )
        {
-          if ( (!Config.keepRunning) && 
-               (!Config.ignoreErrors) )
+          if ( (!Config.appletMode) && 
+               (!Config.guiMode) )
                System.exit(0);
            else
                 return null;
@@ -882,10 +881,10 @@ public class Port extends Resource
         pm = ((PortCB)this).takeMessage();
         
         // Right after return from do_receive():
-        if (Config.isHalted() )
+        if (Config.simulationOver() )
         {
-           if ( (!Config.keepRunning) && 
-                (!Config.ignoreErrors) )
+           if ( (!Config.appletMode) && 
+                (!Config.guiMode) )
                 System.exit(0);
            else
                 return null;
@@ -894,12 +893,12 @@ public class Port extends Resource
         Log.info(this,"Leaving receive(" + firstThread + "," + this + ")");
         if (pm != null)
             receivedCount++;
-        if (firstThread.getState() == 22)
+        if (firstThread.getStatus() == 22)
 	   currentActivity = 101L;
 
 	if (firstTask != this.getOwner() && pm != null)
 	{
-            Trace.info(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+            Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
 	    Log.error(this, "Current " + firstTask + " received message on port " + 
 		this + " that it doesn't own");
 	}
@@ -909,7 +908,7 @@ public class Port extends Resource
             currentActivity = 101L;
             if (pm != null)
             {
-            Trace.info(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+            Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
             Log.error(this,"In receive("+this+"): Returned SUCCESS "
                 +"but the port was previously destroyed");
             }
@@ -938,9 +937,9 @@ public class Port extends Resource
                     "the message buffer" +
   	    	    "\n\t  by this receive() operation");
 
-        if (firstThread.getState() != 20 &&
-			firstThread.getState() != 22 &&
-			firstThread.getState() != 21)
+        if (firstThread.getStatus() != 20 &&
+			firstThread.getStatus() != 22 &&
+			firstThread.getStatus() != 21)
         {
             Log.error(this, "After do_receive(" + this +
                 "): Didn't resume " + firstThread + ", which was blocked on the port." +
@@ -952,7 +951,7 @@ public class Port extends Resource
           while (e.hasMoreElements() && !portWasEmpty)
           {
               Thread wt = ((Thread)e.nextElement());
-              Trace.info(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+              Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
           }
         }
 
@@ -967,7 +966,7 @@ public class Port extends Resource
 
 	    }
 
-        Trace.info(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+        Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
         if (currentActivity == 100L && pm != null)
            {
 	         {

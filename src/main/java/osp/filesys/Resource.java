@@ -9,7 +9,7 @@ import java.util.Vector;
 import osp.resources.ResourceTable;
 import osp.resources.ResourceType;
 
-public class Resource extends osp.utilities.KernelObject {
+public class Resource extends osp.util.KernelObject {
 
 	private static int instanceCounter = 0;
 	private int resourceId = 0;
@@ -78,26 +78,25 @@ public class Resource extends osp.utilities.KernelObject {
 		// Every per-thread table is sized from this product. For example, with 4 tasks and a
 		// factor of 2 it is 4 * 2 * 20 = 160 slots.
 		threadTableSize = Task.maxTasks *
-				PriorityThread.sizeFactor *
+				IflThread.maxThreadsPerTask *
 				defaultCapacity;
 
 		acquireCount = 0;
 		releaseCount = 0;
 
-		ResourceSetup.init();
 
-		ResourceTableBuilder.init();
+		ResourceTable.init();
 		ResourceType.init();
 
 		if (deadlockMode == 1)
-			osp.utilities.Diagnostics.message("osp.IFLModules.ResourceCB", 
+			osp.util.Log.info("osp.IFLModules.ResourceCB", 
 					"Deadlock handling mode: Detection");
 		else
-			osp.utilities.Diagnostics.message("osp.IFLModules.ResourceCB", 
+			osp.util.Log.info("osp.IFLModules.ResourceCB", 
 					"Deadlock handling mode: Avoidance");
 
 		for (int i = 0; i < resourceCount; i++)
-			osp.utilities.TraceLog.trace("osp.IFLModules.ResourceCB", 
+			osp.util.Log.debug("osp.IFLModules.ResourceCB", 
 					"totalRsc[" + i + "]=" + ResourceTable.getResource(i).getTotal());
 	}
 
@@ -105,45 +104,45 @@ public class Resource extends osp.utilities.KernelObject {
 	 * DetectionInterval is read only in detection mode and otherwise keeps its earlier value. The
 	 * loaded values are already assigned when validatePercentages throws.
 	 */
-	public static final void loadConfiguration() throws osp.utilities.ConfigRelationException {
+	public static final void loadConfiguration() throws osp.util.ConfigException {
 
 		// Enter the deadlock handling mode
-		deadlockMode = osp.utilities.Config.parameters.getInt("Resources",
+		deadlockMode = osp.util.Config.parameters.getInt("Resources",
 		"DeadlockMethod");
 
 		// Set the deadlock detection interval
 		if (getDeadlockMode() == 1)
 			detectionInterval =
-				osp.utilities.Config.parameters.getInt("Resources",
+				osp.util.Config.parameters.getInt("Resources",
 				"DetectionInterval");
 
 		// Enter the maximum number of resource instance 
 		maxResourceInstance =
-			osp.utilities.Config.parameters.getInt("Resources",
+			osp.util.Config.parameters.getInt("Resources",
 			"MaxResourceInstance");
 
 		// Set up a resource table
 		resourceCount =
-			osp.utilities.Config.parameters.getInt("Resources", "ResourceTableSize");
+			osp.util.Config.parameters.getInt("Resources", "ResourceTableSize");
 
 		// Fill this table
-		ResourceTableBuilder.build(resourceCount);
+		ResourceTable.build(resourceCount);
 
 		// Enter percentage of resource-related events as part of the 
 		// total event mix.
-		eventPercentage = osp.utilities.Config.parameters.getInt("General",
+		eventPercentage = osp.util.Config.parameters.getInt("General",
 		"ResourceEventPercentage");
 
 		// Enter percentage of acquire resource events as part of the  
 		// resource-related event mix.
 		acquirePercentage =
-			osp.utilities.Config.parameters.getInt("Resources",
+			osp.util.Config.parameters.getInt("Resources",
 			"ResourceAcquirePercentage");
 
 		// Enter percentage of release resource events as part of the 
 		// resource-related event mix.
 		releasePercentage =
-			osp.utilities.Config.parameters.getInt("Resources",
+			osp.util.Config.parameters.getInt("Resources",
 			"ResourceReleasePercentage");
 
 		// Check for percentage errors.
@@ -154,26 +153,26 @@ public class Resource extends osp.utilities.KernelObject {
 	/**
 	 * Validate event percentage feature value 
 	 * 
-	 * @throws osp.utilities.RangeException
-	 * @throws osp.utilities.SumException
+	 * @throws osp.util.RangeException
+	 * @throws osp.util.SumException
 	 */
-	public static void validatePercentages() throws osp.utilities.RangeException, osp.utilities.SumException {
+	public static void validatePercentages() throws osp.util.RangeException, osp.util.SumException {
 
 		// Check range between 0 and 100
 		if (eventPercentage < 0 || eventPercentage > 100) {
-			throw new osp.utilities.RangeException("Resources",
+			throw new osp.util.RangeException("Resources",
 					"ResourceEventPercentage",
 					0,
 					100);
 		}
 		if (acquirePercentage < 0 || acquirePercentage > 100) {
-			throw new osp.utilities.RangeException("Resources",
+			throw new osp.util.RangeException("Resources",
 					"ResourceAcquirePercentage",
 					0,
 					100);
 		}
 		if (releasePercentage < 0 || releasePercentage > 100) {
-			throw new osp.utilities.RangeException("Resources",
+			throw new osp.util.RangeException("Resources",
 					"ResourceReleasePercentage",
 					0,
 					100);
@@ -182,7 +181,7 @@ public class Resource extends osp.utilities.KernelObject {
 		// For example, 60 and 40 pass, while 60 and 50 throw SumException.
 		if (acquirePercentage + releasePercentage != 100) {
 			String feature[] = {"ResourceAcquirePercentage", "ResourceReleasePercentage"};
-			throw new osp.utilities.SumException("Resources", feature, 100.0);
+			throw new osp.util.SumException("Resources", feature, 100.0);
 		}
 	}
 
@@ -196,8 +195,8 @@ public class Resource extends osp.utilities.KernelObject {
 		// event mix, so the generator's event interval is
 		// 100 * eventInterval / eventPercentage.
 
-		osp.events.ResourceEventGenerator resourceEventGenerator =
-			new osp.events.ResourceEventGenerator(osp.utilities.Config.eventInterval
+		osp.events.EventGenerator resourceEventGenerator =
+			new osp.events.EventGenerator(osp.util.Config.eventInterval
 					* 100
 					/ eventPercentage); // give the generator appropriate event interval. 
 
@@ -209,7 +208,7 @@ public class Resource extends osp.utilities.KernelObject {
 			try {
 				DeadlockDetectionEvent ddEvent =
 					new DeadlockDetectionEvent(detectionInterval);
-				osp.utilities.Config.eventTree.add((osp.events.EventNode) ddEvent,
+				osp.util.Config.clock.addEvent((osp.events.EventGenerator) ddEvent,
 						"Deadlock Detection Event");
 			} catch (Exception e) {
 				System.err.println("Exception while adding Deadlock " +
@@ -221,7 +220,7 @@ public class Resource extends osp.utilities.KernelObject {
 		// the nodes in the Event Tree. Any resource event generated by
 		// this generator will be delivered to the resource event
 		// distributor (which is explained next).
-		osp.utilities.Config.eventTree.add(resourceEventGenerator,
+		osp.util.Config.clock.addEvent(resourceEventGenerator,
 				"Resource Event Generator");
 
 		// Create an event distributor
@@ -270,7 +269,7 @@ public class Resource extends osp.utilities.KernelObject {
 		ospValue = getAvailable();
 
 		if (student != ospValue) {
-			osp.utilities.Diagnostics.error(this, this + ": Discrepancy in the number " +
+			osp.util.Log.error(this, this + ": Discrepancy in the number " +
 					"of available resource instances\n\t " +
 					" OSP value: " + ospValue +
 					"\n\t  Student value: " + student);
@@ -280,7 +279,7 @@ public class Resource extends osp.utilities.KernelObject {
 		student = getStudentAllocated(thread);
 		ospValue = getAllocated(thread);
 		if (student != ospValue)
-			osp.utilities.Diagnostics.error(this, this + ": Discrepancy in the number " +
+			osp.util.Log.error(this, this + ": Discrepancy in the number " +
 					"of instances allocated to " + thread +
 					"\n\t  OSP value: " + ospValue +
 					"\n\t  student value: " + student);
@@ -323,11 +322,11 @@ public class Resource extends osp.utilities.KernelObject {
 
 	public final void setStudentAvailable(int available) {
 		if (available < 0)
-			osp.utilities.Diagnostics.error(this,
+			osp.util.Log.error(this,
 					"In setAvailable(" + this + "," + available + "): " +
 			"Number of available instances must be >= 0");
 		if (available > getTotal())
-			osp.utilities.Diagnostics.error(this,
+			osp.util.Log.error(this,
 					"In setAvailable(" + this + "," +
 					available + "): Number of " +
 					"available instances must not exceed " +
@@ -339,7 +338,7 @@ public class Resource extends osp.utilities.KernelObject {
 
 	public final void setStudentAllocated(osp.threads.Thread thread,  int allocated) {
 		if (allocated < 0)
-			osp.utilities.Diagnostics.error(this, 
+			osp.util.Log.error(this, 
 					"In setAllocated(" + this + "," +
 					allocated + "): Number of allocated instances " +
 			"must be >= 0");
@@ -351,7 +350,7 @@ public class Resource extends osp.utilities.KernelObject {
 			limit = getMaxClaim(thread);
 
 		if (allocated > limit)
-			osp.utilities.Diagnostics.error(this, 
+			osp.util.Log.error(this, 
 					"In setAllocated(" + this + "," +
 					allocated + "): Number of allocated " +
 					"instances must not exceed " +
@@ -373,7 +372,7 @@ public class Resource extends osp.utilities.KernelObject {
 		// Example with a total of 5: a claim of 8 gives a warning and becomes 5, 0 or -1 becomes
 		// 5, and 3 stays 3.
 		if (requested > getTotal()) {
-			osp.utilities.Diagnostics.warning(this, 
+			osp.util.Log.warn(this, 
 					"Requested amount " + requested +
 					" of " + this + " exceeds the total " +
 			getTotal());
@@ -404,10 +403,10 @@ public class Resource extends osp.utilities.KernelObject {
 		osp.threads.Thread thread = null;
 		osp.resources.RequestBlock rrb = null;
 		try {
-			thread = osp.kernel.Kernel.getInstance().getCurrentTask().getCurrentThread();
+			thread = osp.memory.Kernel.getPTBR().getTask().getCurrentThread();
 		} catch (NullPointerException e) {}
 
-		osp.utilities.Diagnostics.message(this, thread + " acquires " + amount +
+		osp.util.Log.info(this, thread + " acquires " + amount +
 				" instances of " + this);
 		checkConsistency(thread);
 
@@ -426,7 +425,7 @@ public class Resource extends osp.utilities.KernelObject {
 		// Dealing with the null return from do_acquire() 
 		if (getStudentAllocated(thread) + amount > getTotal()) {
 
-			osp.utilities.Diagnostics.message(this, thread + 
+			osp.util.Log.info(this, thread + 
 					" requests " + amount +
 					" instances of " + this +
 					" and holds " + getStudentAllocated(thread) + 
@@ -442,7 +441,7 @@ public class Resource extends osp.utilities.KernelObject {
 		rrb = ((ResourceType) this).doAcquire(amount);
 
 		if (errorExpected && rrb != null)
-			osp.utilities.Diagnostics.error(this, "do_acquire(" + thread + "," + this +
+			osp.util.Log.error(this, "do_acquire(" + thread + "," + this +
 					"," + amount + ")" +
 					": Call was expected to fail but didn't");
 
@@ -483,7 +482,7 @@ public class Resource extends osp.utilities.KernelObject {
 			// Compare the student status of the rrb against the OSP status of that rrb  
 			if (rrb.getStatus() != expectedRrbStatus) {
 				String student_status = statusToString(rrb.getStatus());
-				osp.utilities.Diagnostics.error(this, this +
+				osp.util.Log.error(this, this +
 						"Discrepancy in the status of RRB" +
 						"\n\t  OSP value: " +
 						statusToString(expectedRrbStatus) +
@@ -495,7 +494,7 @@ public class Resource extends osp.utilities.KernelObject {
 			// against the OSP status of the rrb.tcb 
 			if (rrb.getThread().getStatus() != pre_status) {
 				String student_status = statusToString(rrb.getThread().getStatus());
-				osp.utilities.Diagnostics.error(this, this +
+				osp.util.Log.error(this, this +
 						": Discrepancy in the status of " +
 						rrb.getThread() +
 						"\n\t  OSP value: " +
@@ -505,7 +504,7 @@ public class Resource extends osp.utilities.KernelObject {
 			}
 			acquireCount++;
 			checkConsistency(thread);
-			osp.utilities.Diagnostics.message(this, "do_acquire() returns " + rrb + 
+			osp.util.Log.info(this, "do_acquire() returns " + rrb + 
 					", as expected");
 
 			return;
@@ -516,9 +515,9 @@ public class Resource extends osp.utilities.KernelObject {
 		// from before the grant.
 		int pre_status = isSafeRequest(thread, amount);
 		if (rrb.getStatus() == pre_status)
-			osp.utilities.Diagnostics.message(this, "Leaving do_acquire() with RRB status " +
+			osp.util.Log.info(this, "Leaving do_acquire() with RRB status " +
 					statusToString(rrb.getStatus()) + ", as expected");
-		else osp.utilities.Diagnostics.error(this, 
+		else osp.util.Log.error(this, 
 				"Leaving do_acquire() with RRB status " +
 				statusToString(rrb.getStatus()) +
 				", but " + statusToString(pre_status) + 
@@ -536,14 +535,14 @@ public class Resource extends osp.utilities.KernelObject {
 
 			// Check that the requesting thread is suspended as well
 			if (rrb.getThread().getStatus() < 30)
-				osp.utilities.Diagnostics.error(this, rrb.getThread() + " should have been " +
+				osp.util.Log.error(this, rrb.getThread() + " should have been " +
 				"suspended");
 
 		} else if (rrb.getThread().getStatus() != threadStatus) {
 
 			// Compare the student status against the OSP status  
 			String student_status = statusToString(rrb.getThread().getStatus());
-			osp.utilities.Diagnostics.error(this, this +
+			osp.util.Log.error(this, this +
 					": Discrepancy in the status of thread" +
 					"\n\t  OSP value:" +
 					statusToString(threadStatus) +
@@ -594,7 +593,7 @@ public class Resource extends osp.utilities.KernelObject {
 		// The RRB is removed from the suspended RRB list in any case
 		suspendedRrbs.put(rrb.getThread(), placeholderRrb);
 
-		osp.utilities.TraceLog.trace(this, rrb + 
+		osp.util.Log.debug(this, rrb + 
 				" is removed from the IFL queue of suspended RRBs");
 
 	}
@@ -606,7 +605,7 @@ public class Resource extends osp.utilities.KernelObject {
 	 * around these checks.
 	 */
 	public static void detectAndRecoverDeadlock() {
-		osp.utilities.Diagnostics.message("osp.IFLModules.ResourceCB",
+		osp.util.Log.info("osp.IFLModules.ResourceCB",
 				"Entering deadlock detection method");
 
 		// Hashtable.clone copies the table but shares its keys and values. Later puts on the live
@@ -651,12 +650,12 @@ public class Resource extends osp.utilities.KernelObject {
 			studentDeadlocked = 0;
 
 		if (ospDeadlocked != studentDeadlocked) {
-			osp.utilities.TraceLog.trace("osp.IFLModules.ResourceCB",
+			osp.util.Log.debug("osp.IFLModules.ResourceCB",
 					"OSP deadlocked: " +
 					threadsToString(ospLockList) +
 					"\n\t  Student deadlocked: " +
 					threadsToString(studentLockList));
-			osp.utilities.Diagnostics.error("osp.IFLModules.ResourceCB",
+			osp.util.Log.error("osp.IFLModules.ResourceCB",
 					"After do_deadlockDetection(): Student module says " +
 					(studentDeadlocked != 0?
 							"deadlock" : "no deadlock") +
@@ -664,12 +663,12 @@ public class Resource extends osp.utilities.KernelObject {
 		} else {
 			if (ospDeadlocked == studentDeadlocked &&
 					ospDeadlocked == 0) {
-				osp.utilities.Diagnostics.message("osp.IFLModules.ResourceCB",
+				osp.util.Log.info("osp.IFLModules.ResourceCB",
 						"After do_deadlockDetection(): No deadlocks found");
 			} else if (ospDeadlocked == studentDeadlocked &&
 					ospDeadlocked == 1) {
 
-				osp.utilities.Diagnostics.message("osp.IFLModules.ResourceCB",
+				osp.util.Log.info("osp.IFLModules.ResourceCB",
 						"After do_deadlockDetection(): Deadlock detected " +
 						"-- should do recovery");
 
@@ -683,7 +682,7 @@ public class Resource extends osp.utilities.KernelObject {
 					// that now have the killed status.
 					if (thread.getStatus() == 22) {
 						lastKilled.addElement(thread);
-						osp.utilities.TraceLog.trace("osp.IFLModules.ResourceCB", "" +
+						osp.util.Log.debug("osp.IFLModules.ResourceCB", "" +
 								"Student list of killed threads: " + 
 								thread);
 					}
@@ -694,7 +693,7 @@ public class Resource extends osp.utilities.KernelObject {
 				for (int i = 0; i < lastKilled.size(); i++) {
 					osp.threads.Thread thread = (osp.threads.Thread) lastKilled.get(i);
 					if (!ospLockList.contains(thread))
-						osp.utilities.Diagnostics.error("osp.IFLModules.ResourceCB",
+						osp.util.Log.error("osp.IFLModules.ResourceCB",
 								"Your deadlock recovery has killed " + thread +
 						" unnecessarily, since it was not deadlocked");
 
@@ -738,11 +737,11 @@ public class Resource extends osp.utilities.KernelObject {
 
 				// Find the killed thread with the highest weight
 
-				int highestWeight = ((PriorityThread)lastKilled.get(0)).weight;
+				int highestWeight = ((IflThread)lastKilled.get(0)).weight;
 				int indexOfMostWeightObject = 0;
 
 				for (int i = 1; i < lastKilled.size(); i++) {
-					PriorityThread pt = (PriorityThread) lastKilled.get(i);
+					IflThread pt = (IflThread) lastKilled.get(i);
 					// The strict comparison keeps the first of several equally heavy threads.
 					if (pt.weight > highestWeight) {
 						indexOfMostWeightObject = i;
@@ -761,7 +760,7 @@ public class Resource extends osp.utilities.KernelObject {
 				for (int i = 0; i < temp_lastkilledV.size(); i++) {
 
 					osp.threads.Thread iterThread = (osp.threads.Thread) temp_lastkilledV.get(i);
-					osp.utilities.TraceLog.trace("osp.IFLModules.ResourceCB", "" +
+					osp.util.Log.debug("osp.IFLModules.ResourceCB", "" +
 							"Removing " + 
 							iterThread +
 							" from suspended RRB list to check " +
@@ -792,7 +791,7 @@ public class Resource extends osp.utilities.KernelObject {
 				// If a deadlock remains, the last killed thread was needed:
 				// release its holdings too and check that the deadlock is gone
 				if (findDeadlockedThreads() != null) {
-					osp.utilities.TraceLog.trace("osp.IFLModules.ResourceCB", "" +
+					osp.util.Log.debug("osp.IFLModules.ResourceCB", "" +
 							lastLastKilledThread + " (lastKilled thread):\n\t" +
 							" is removed from IFL's suspended RRB list " +
 							"to see if it was killed unnecessarily");
@@ -819,11 +818,11 @@ public class Resource extends osp.utilities.KernelObject {
 
 					// Once every killed thread has been freed, no deadlock may remain.
 					if (findDeadlockedThreads() != null)
-						osp.utilities.Diagnostics.error("osp.IFLModules.ResourceCB",
+						osp.util.Log.error("osp.IFLModules.ResourceCB",
 								"Deadlock remains after do_deadlockRecovery(): " +
 						"The recovery algorithm is buggy");
 				} else
-					osp.utilities.Diagnostics.alert("osp.IFLModules.ResourceCB",
+					osp.util.Log.warn("osp.IFLModules.ResourceCB",
 							"" +
 							lastLastKilledThread + " was killed unnecessarily: " +
 							"\n\t  Your deadlock recovery method already " +
@@ -850,7 +849,7 @@ public class Resource extends osp.utilities.KernelObject {
 				checkRecovery("do_deadlockDetection()");
 			}
 		}
-		osp.utilities.Diagnostics.message("osp.IFLModules.ResourceCB",
+		osp.util.Log.info("osp.IFLModules.ResourceCB",
 				"Leaving deadlock detection ");
 	}
 
@@ -863,7 +862,7 @@ public class Resource extends osp.utilities.KernelObject {
 
 		Enumeration resReqTCB = suspendedRrbs.keys();
 
-		osp.utilities.TraceLog.trace("osp.IFLModules.ResourceCB", 
+		osp.util.Log.debug("osp.IFLModules.ResourceCB", 
 				"Entering Deadlock Detection Algorithm");
 
 		// Now we fill the table to contain the allocation amount of resources
@@ -962,7 +961,7 @@ public class Resource extends osp.utilities.KernelObject {
 		// An empty result is returned as null, and callers test for null to mean no deadlock.
 		if (deadlockedThreads.isEmpty())
 			return null;
-		osp.utilities.Diagnostics.message("osp.IFLModules.ResourceCB",
+		osp.util.Log.info("osp.IFLModules.ResourceCB",
 				diag.toString());
 
 		return deadlockedThreads;
@@ -1063,7 +1062,7 @@ public class Resource extends osp.utilities.KernelObject {
 				canMayFinish = true;
 
 				if (threadCollection.isEmpty()) {
-					osp.utilities.Diagnostics.message(this, "Request(" + this + "," + rsc_reqThread +
+					osp.util.Log.info(this, "Request(" + this + "," + rsc_reqThread +
 							"," + amount + ") is safe");
 					return 2;
 				} else {
@@ -1095,12 +1094,12 @@ public class Resource extends osp.utilities.KernelObject {
 		}
 
 		if (threadCollection.isEmpty()) {
-			osp.utilities.Diagnostics.message(this, "Request(" + this + "," + rsc_reqThread +
+			osp.util.Log.info(this, "Request(" + this + "," + rsc_reqThread +
 					"," + amount + ") is safe");
 			return 2;
 		}
 
-		osp.utilities.Diagnostics.message(this, "Request(" + this + "," + rsc_reqThread +
+		osp.util.Log.info(this, "Request(" + this + "," + rsc_reqThread +
 				"," + amount + ") is " +
 		"UNSAFE");
 		return 1;
@@ -1125,7 +1124,7 @@ public class Resource extends osp.utilities.KernelObject {
 			int available = res.getAvailable() + allocated;
 
 			if (allocated > 0)
-				osp.utilities.Diagnostics.message("osp.IFLModules.ResourceCB", 
+				osp.util.Log.info("osp.IFLModules.ResourceCB", 
 						thread + 
 						": Giving up " + allocated +
 						" instances of " + res);
@@ -1141,7 +1140,7 @@ public class Resource extends osp.utilities.KernelObject {
 				res.getStudentAvailable();
 
 			if (osp_rsc != student_rsc)
-				osp.utilities.Diagnostics.error("osp.IFLModules.ResourceCB", 
+				osp.util.Log.error("osp.IFLModules.ResourceCB", 
 						"After do_giveupResources(" + thread +
 						"): Discrepancy in the available number of instances for " +
 						res + 
@@ -1149,7 +1148,7 @@ public class Resource extends osp.utilities.KernelObject {
 						" \n\t Student value " + student_rsc);
 
 			if (res.getStudentAllocated(thread) != 0)
-				osp.utilities.Diagnostics.error("osp.IFLModules.ResourceCB", 
+				osp.util.Log.error("osp.IFLModules.ResourceCB", 
 						"After do_giveupResource(" + thread +
 				"): The thread still holds instances of " + res);
 		}
@@ -1172,14 +1171,14 @@ public class Resource extends osp.utilities.KernelObject {
 		osp.threads.Thread thread = null;
 
 		try {
-			thread = osp.kernel.Kernel.getInstance().getCurrentTask().getCurrentThread();
+			thread = osp.memory.Kernel.getPTBR().getTask().getCurrentThread();
 		} catch (NullPointerException e) {}
 
 		int threadStatus = thread.getStatus();
 
 		// Release at most the allocated amount
 		if (amount > getAllocated(thread)) {
-			osp.utilities.Diagnostics.warning(this, 
+			osp.util.Log.warn(this, 
 					"release(" +
 					this + "," + thread + "," + amount +
 					"): Trying to release more instances than the allocated amount: " +
@@ -1189,7 +1188,7 @@ public class Resource extends osp.utilities.KernelObject {
 			amount = getAllocated(thread);
 		}
 
-		osp.utilities.Diagnostics.message(this, thread + 
+		osp.util.Log.info(this, thread + 
 				" is about to release " + amount +
 				" instances of " + this);
 		checkConsistency(thread);
@@ -1198,7 +1197,7 @@ public class Resource extends osp.utilities.KernelObject {
 		setAvailable2(getAvailable() + amount);
 		setAllocated2(thread, getAllocated(thread) - amount);
 
-		osp.utilities.Diagnostics.message(this, "After release(" + 
+		osp.util.Log.info(this, "After release(" + 
 				thread +
 				"," + amount + "," +
 				getId() + "): OSP number of available resource instances is " +
@@ -1210,7 +1209,7 @@ public class Resource extends osp.utilities.KernelObject {
 
 		// Releasing must not change the releasing thread's status.
 		if (thread.getStatus() != threadStatus)
-			osp.utilities.Diagnostics.error(this, "Discrepancy in the status of " + 
+			osp.util.Log.error(this, "Discrepancy in the status of " + 
 					thread +
 					":\n\t  OSP value:" +
 					statusToString(threadStatus) + 
@@ -1219,7 +1218,7 @@ public class Resource extends osp.utilities.KernelObject {
 		checkRecovery("do_release(" + this + ")");
 
 		checkConsistency(thread);
-		osp.utilities.Diagnostics.message(this, "Leaving release()");
+		osp.util.Log.info(this, "Leaving release()");
 	}
 
 	/**
@@ -1268,7 +1267,7 @@ public class Resource extends osp.utilities.KernelObject {
 	private static void checkRecovery(String message) {
 		osp.resources.RequestBlock rrb = findGrantableSuspended();
 		if (rrb != null)
-			osp.utilities.Diagnostics.alert("osp.IFLModules.ResourceCB",
+			osp.util.Log.warn("osp.IFLModules.ResourceCB",
 					"After " + message + 
 					": " + rrb +
 					" is suspended and grantable, " +

@@ -19,9 +19,9 @@ class ResourceReleaseEvent extends osp.util.Config implements osp.events.EventHa
 		if (RunningThread != null)
 		{
 			// resource release event
-			osp.util.Diagnostics.debug(this, "Resource Release Event occurs");
+			osp.util.Log.debug(this, "Resource Release Event occurs");
             boolean releaseFlag=false;
-            osp.resources.Grant gnt=null;
+            osp.resources.RequestBlock gnt=null;
             int i=0;
             // Releases at most one grant per event: the first one held by a thread of the running
             // thread's task. A matching grant must have nonzero allocation and quantity, and a
@@ -30,7 +30,7 @@ class ResourceReleaseEvent extends osp.util.Config implements osp.events.EventHa
 			{
 				if(i<Resource.grantedRrbs.size())
 				{
-					gnt=(osp.resources.Grant) Resource.grantedRrbs.get(i);
+					gnt=(osp.resources.RequestBlock) Resource.grantedRrbs.get(i);
 					if (gnt.getThread().getStatus() ==22)
 					{
 						Resource.grantedRrbs.remove(gnt);
@@ -54,7 +54,7 @@ class ResourceReleaseEvent extends osp.util.Config implements osp.events.EventHa
 						i++;
 						continue;
 					}
-					if(t.getOwnerId()==RunningThread.getOwnerId())
+					if(t.getTask()==RunningThread.getTask())
 					{
 						releaseFlag=true;
 					}
@@ -75,7 +75,7 @@ class ResourceReleaseEvent extends osp.util.Config implements osp.events.EventHa
 				}
 				else
 				{
-					osp.util.TraceLog.log(this, RunningThread + " does not own resources");
+					osp.util.Log.debug(this, RunningThread + " does not own resources");
 					break;
 				}
 

@@ -72,12 +72,12 @@ public class SimThread extends Thread
 	@Override
 	public void start()
 	{
-		osp.util.TraceLog.log(this, "IFL thread " + getName() + " starts; "
+		osp.util.Log.debug(this, "IFL thread " + getName() + " starts; "
 				+ "engineLock is currently owned by " + osp.util.Config.clock.engineLock.ownerName);
 
 		if (!osp.util.Config.clock.engineLock.isLocked())
 		{
-			osp.util.TraceLog.warning(this, "IFL real thread " + getName()
+			osp.util.Log.warn(this, "IFL real thread " + getName()
 					+ " started but engineLock is unlocked!");
 		}
 
@@ -110,12 +110,12 @@ public class SimThread extends Thread
 				osp.util.Config.clock.engineLock.unlock();
 			}
 
-			if (osp.util.Config.clock.displayLock.holderName.equals(getName()))
+			if (osp.util.Config.clock.displayLock.ownerName.equals(getName()))
 			{
-				osp.util.Config.clock.displayLock.release();
+				osp.util.Config.clock.displayLock.unlock();
 			}
 
-			osp.util.TraceLog.log(objX, " Exiting real thread " + getName()
+			osp.util.Log.debug(objX, " Exiting real thread " + getName()
 					+ " (OSP " + ownerTask + ")");
 
 			finished = false;
@@ -126,7 +126,7 @@ public class SimThread extends Thread
 		osp.util.Config.realThreads.removeElement(this);
 	}
 
-	final void scheduleEvent(osp.memory.PageEntry page, SwapFile swapFile, osp.threads.Thread thread,
+	final void scheduleEvent(osp.memory.PageEntry page, osp.files.OpenFile swapFile, osp.threads.Thread thread,
 			int offset, int length, int operation)
 	{
 		// Replaces any event still pending.

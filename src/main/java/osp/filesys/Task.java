@@ -32,7 +32,7 @@ public class Task extends osp.util.KernelObject
 		}
 		else
 		{
-			double now = osp.events.Clock.getTime();
+			double now = osp.util.Config.clock.getTime();
 			return cpuTimeAccumulated + now - cpuStartTime;
 		}
 	}
@@ -79,7 +79,7 @@ public class Task extends osp.util.KernelObject
 	/**
 	 * Vector of all open files for this task
 	 */
-	private Vector openFiles;
+	Vector openFiles;
 
 	/**
 	 * Maximum number of tasks in the system
@@ -101,7 +101,7 @@ public class Task extends osp.util.KernelObject
 	osp.memory.PageTable pageTable;
 
 	public static osp.util.Counter taskCounter = new osp.util.Counter(0);
-	public static osp.util.DoubleStat taskCountStat = new osp.util.DoubleStat(0);
+	public static osp.util.Counter taskCountStat = new osp.util.Counter(0);
 	public static osp.util.Counter killThresholdStat = new osp.util.Counter(0);
 	private osp.files.OpenFile swapFile;
 
@@ -110,7 +110,7 @@ public class Task extends osp.util.KernelObject
 	void startCpuStopWatch()
 	{
 		// The stopwatch must not already be running; starts and stops must alternate.
-		osp.util.TraceLog.check(cpuStartTime == -1, this, "In IflTaskCB.StartTimeOnCPUStopWatch ");
+		osp.util.Log.check(cpuStartTime == -1, this, "In IflTaskCB.StartTimeOnCPUStopWatch ");
 		cpuStartTime = osp.util.Config.clock.getTime();
 	}
 
@@ -118,7 +118,7 @@ public class Task extends osp.util.KernelObject
 	{
 		// The stopwatch must be running. The interval is folded into the total and the watch is
 		// marked stopped again with -1.
-		osp.util.TraceLog
+		osp.util.Log
 				.check(cpuStartTime != -1, this, "In IflTaskCB.StopTimeOnCPUStopWatch ");
 		cpuTimeAccumulated = cpuTimeAccumulated + osp.util.Config.clock.getTime() - cpuStartTime;
 		cpuStartTime = -1;
@@ -132,7 +132,7 @@ public class Task extends osp.util.KernelObject
 	{
 		if (creationGuard)
 		{
-			osp.util.Diagnostics.error("osp.IFLModules.ThreadCB",
+			osp.util.Log.error("osp.IFLModules.ThreadCB",
 					"Illegal attempt to create a new task");
 		}
 
@@ -166,12 +166,12 @@ public class Task extends osp.util.KernelObject
 		createdCount = 0;
 
 		// Same size as a page table, one block per page: 8 address bits give 256 blocks.
-		swapSizeBlocks = (int) Math.pow(2, IflMemory.getPageAddressBits());
+		swapSizeBlocks = (int) Math.pow(2, osp.memory.Kernel.getPageAddressBits());
 
 		osp.tasks.Task.init();
 	}
 
-	public static final void loadStatistics() throws osp.util.ConfigRelationException
+	public static final void loadStatistics() throws osp.util.ConfigException
 	{
 		String sectionName = new String("Tasks");
 		double value = osp.util.Config.parameters.getDouble(sectionName,
@@ -185,13 +185,13 @@ public class Task extends osp.util.KernelObject
 	{
 		osp.events.ThresholdEvent creationEvent = new osp.events.ThresholdEvent(taskCountStat,
 				killThresholdStat, taskCounter);
-		creationEvent.addCallback(new TaskEvents(), "Task Creation Callback");
+		creationEvent.add(new TaskEvents(), "Task Creation Callback");
 		osp.util.Config.clock.addEvent(creationEvent, "Task Creation Event");
 
 		// task killing event
-		osp.events.IntervalEvent killEvent = new osp.events.IntervalEvent(6
+		osp.events.EventGenerator killEvent = new osp.events.EventGenerator(6
 				* osp.util.Config.eventInterval);
-		killEvent.addCallback(new TaskKillCallback(), "Task Kill Callback");
+		killEvent.add(new TaskKillCallback(), "Task Kill Callback");
 		osp.util.Config.clock.addEvent(killEvent, "Task Kill Event");
 	}
 
@@ -214,14 +214,14 @@ public class Task extends osp.util.KernelObject
 		// A null handle is reported and leaves the current swap file unchanged.
 		if (f == null)
 		{
-			osp.util.Diagnostics.error(this, "While setting the swap file for " + this
+			osp.util.Log.error(this, "While setting the swap file for " + this
 					+ ":\n\t  Null open file handle");
 			return;
 		}
 		// A file on any device other than 0 is reported but still stored.
 		if (f.getINode().getDeviceID() != 0)
 		{
-			osp.util.Diagnostics.error(this, "While setting the swap file for " + this
+			osp.util.Log.error(this, "While setting the swap file for " + this
 					+ ":\n\t  Device ID " + f.getINode().getDeviceID() + " of " + f
 					+ " is not SwapDeviceID");
 		}
@@ -234,12 +234,12 @@ public class Task extends osp.util.KernelObject
 	 */
 	public final static osp.tasks.Task createTask()
 	{
-		osp.util.Diagnostics.debug("osp.IFLModules.TaskCB", "Entering create()");
+		osp.util.Log.debug("osp.IFLModules.TaskCB", "Entering create()");
 
 		// At the limit doCreate() is never called.
 		if (taskCounter.get() >= maxTasks)
 		{
-			osp.util.TraceLog.log("osp.IFLModules.TaskCB", "Cannot create any more tasks");
+			osp.util.Log.debug("osp.IFLModules.TaskCB", "Cannot create any more tasks");
 			return null;
 		}
 
@@ -251,13 +251,14 @@ public class Task extends osp.util.KernelObject
 
 		// Failure is expected when there are fewer free frames than pages in one page table, e.g.
 		// fewer than 256 for 8 address bits.
-		boolean FailureExpected = (FrameAllocator.getFreeFrameCount(0) < (int) Math.pow(2,
+		boolean FailureExpected = (osp.memory.Kernel.getFreeFrameCount(0) < (int) Math.pow(2,
 				osp.memory.Kernel.getPageAddressBits()) ? true : false);
 		if (FailureExpected)
 		{
 			osp.threads.Thread.expectFailure("osp.IFLModules.TaskCB", "Before TaskCB.do_create()",
 					true, "create task request failed");
 		}
+		creationGuard = false;
 		osp.tasks.Task task = osp.tasks.Task.doCreate();
 		IflThread.checkConsistency("After do_create(" + task
 				+ ")");
@@ -266,7 +267,7 @@ public class Task extends osp.util.KernelObject
 		{
 			if (((Task) task).getId() != taskCnt)
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB",
+				osp.util.Log.error("osp.IFLModules.TaskCB",
 						"TaskCB.do_create() returned " + task + " with ID "
 								+ ((Task) task).getId() + "; should have been: " + taskCnt +
 								"\n\t  Perhaps the returned task wasn't " + "the one created");
@@ -281,7 +282,7 @@ public class Task extends osp.util.KernelObject
 
 			if (((Task) task).creationTime < 0)
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB",
+				osp.util.Log.error("osp.IFLModules.TaskCB",
 						"After do_create(): Task creation time not set");
 				return null;
 			}
@@ -306,16 +307,16 @@ public class Task extends osp.util.KernelObject
 			if (RunningThread != null
 					&& RunningThread.getStatus() != 21)
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB", "After do_create("
+				osp.util.Log.error("osp.IFLModules.TaskCB", "After do_create("
 						+ task + "): " + "running thread " + RunningThread +
-						" has wrong status " + Task.threadStatusString(RunningThread.getStatus()));
+						" has wrong status " + Task.statusToString(RunningThread.getStatus()));
 				// will continue running
 			}
 
 			// check the total number of threads
 			if (IflThread.allThreads.size() <= threadCnt)
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB", "After do_create(" + task
+				osp.util.Log.error("osp.IFLModules.TaskCB", "After do_create(" + task
 						+ "): " + "The total number of threads didn't increase");
 				return null;
 			}
@@ -323,21 +324,21 @@ public class Task extends osp.util.KernelObject
 			// check the swap file
 			if (!FileSys.exists("/vm/" + ((Task) task).getId()))
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB",
+				osp.util.Log.error("osp.IFLModules.TaskCB",
 						"Swap file wasn't created during task creation");
 				return null;
 			}
 
 			if (((Task) task).getSwapFile() == null)
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB",
+				osp.util.Log.error("osp.IFLModules.TaskCB",
 						"Swap file wasn't open during task creation");
 				return null;
 			}
 
 			if (((Task) task).getSwapFile().getINode().getNumberOfBlocks() != swapSizeBlocks)
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB", ((Task) task)
+				osp.util.Log.error("osp.IFLModules.TaskCB", ((Task) task)
 						+ ": Swap file has wrong size: "
 						+ ((Task) task).getSwapFile().getINode().getNumberOfBlocks()
 						+ " blocks; should be: "
@@ -355,7 +356,7 @@ public class Task extends osp.util.KernelObject
 			if (taskCnt < nextTaskId)
 			{
 				// the constructor has already been called
-				osp.util.Diagnostics.error(
+				osp.util.Log.error(
 						"osp.IFLModules.TaskCB",
 						"TaskCB.do_create() has called the TaskCB constructor even "
 								+ "though task creation was expected to fail.");
@@ -367,24 +368,24 @@ public class Task extends osp.util.KernelObject
 		// Only an outcome that differs from the expectation counts as an error.
 		if (task != null && FailureExpected)
 		{
-			osp.util.Diagnostics.error("osp.IFLModules.TaskCB",
+			osp.util.Log.error("osp.IFLModules.TaskCB",
 					"Task created while it should have failed");
 		}
 
 		if (task == null && FailureExpected)
 		{
-			osp.util.Diagnostics.debug("osp.IFLModules.TaskCB",
+			osp.util.Log.debug("osp.IFLModules.TaskCB",
 					"Task creation event failed");
 		}
 
 		if (task != null && !FailureExpected)
 		{
-			osp.util.TraceLog.log("osp.IFLModules.TaskCB", task + " created OK, as expected");
+			osp.util.Log.debug("osp.IFLModules.TaskCB", task + " created OK, as expected");
 		}
 
 		if (task == null && !FailureExpected)
 		{
-			osp.util.Diagnostics.error("osp.IFLModules.TaskCB",
+			osp.util.Log.error("osp.IFLModules.TaskCB",
 					"Task not created while should have been");
 		}
 
@@ -401,14 +402,14 @@ public class Task extends osp.util.KernelObject
 	{
 		if (killing)
 		{
-			osp.util.TraceLog.log(this, "Already killing " + this);
+			osp.util.Log.debug(this, "Already killing " + this);
 			return;
 		}
 
 		// now we make sure the daemon is never destroyed
 		if (getId() == 0)
 		{
-			osp.util.TraceLog.log(this, "Daemon task is never destroyed");
+			osp.util.Log.debug(this, "Daemon task is never destroyed");
 			return;
 		}
 
@@ -418,7 +419,7 @@ public class Task extends osp.util.KernelObject
 
 	static void destroyTask(Task task)
 	{
-		osp.util.Diagnostics.debug("osp.IFLModules.TaskCB", "Entering kill(" + task + ")");
+		osp.util.Log.debug("osp.IFLModules.TaskCB", "Entering kill(" + task + ")");
 
 		// Removed first, so the task is gone from allTasks whatever the checks below find.
 		allTasks.removeElement((osp.tasks.Task) task);
@@ -435,7 +436,7 @@ public class Task extends osp.util.KernelObject
 				((IflFrame) osp.memory.Kernel.getFrame(i)).setDirty(false);
 				osp.memory.Kernel.getFrame(i).reservedBy = null;
 
-				osp.util.TraceLog.log("osp.IFLModules.TaskCB",
+				osp.util.Log.debug("osp.IFLModules.TaskCB",
 						osp.memory.Kernel.getFrame(i) + " is now IFL-clean");
 			}
 		}
@@ -454,7 +455,7 @@ public class Task extends osp.util.KernelObject
 		IflThread liveThread = IflThread.getLiveThread((osp.tasks.Task) task);
 		if (liveThread != null)
 		{
-			osp.util.Diagnostics.error(
+			osp.util.Log.error(
 					"osp.IFLModules.TaskCB",
 					"Failed to destroy all threads of killed " + task
 							+ "\n\t  For instance, " + liveThread
@@ -463,15 +464,15 @@ public class Task extends osp.util.KernelObject
 
 		if (task.swapFile != null)
 		{
-			if (!((SwapFile) task.swapFile).isClosed())
+			if (!((osp.files.OpenFile) task.swapFile).isClosed())
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB", "Failed to close swap file for " + task);
+				osp.util.Log.error("osp.IFLModules.TaskCB", "Failed to close swap file for " + task);
 			}
 		}
 
 		if (FileSys.exists("/vm/" + task.getId()))
 		{
-			osp.util.Diagnostics.error("osp.IFLModules.TaskCB", "Failed to delete swap file "
+			osp.util.Log.error("osp.IFLModules.TaskCB", "Failed to delete swap file "
 					+ task.swapFile + " (" + task.swapFile.getINode()
 					+ ") for " + task);
 		}
@@ -481,14 +482,14 @@ public class Task extends osp.util.KernelObject
 		{
 			if (((IflFrame) osp.memory.Kernel.getFrame(i)).getOwnerTask() == task)
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB", "Frame("
+				osp.util.Log.error("osp.IFLModules.TaskCB", "Frame("
 						+ i + ") is still " + "owned by dead " + task);
 			}
 		}
 
 		if (task.ports.size() != 0)
 		{
-			osp.util.Diagnostics.error("osp.IFLModules.TaskCB", "Killed task " + task
+			osp.util.Log.error("osp.IFLModules.TaskCB", "Killed task " + task
 					+ " still owns ports");
 		}
 
@@ -496,7 +497,7 @@ public class Task extends osp.util.KernelObject
 		{
 			if (!((osp.files.OpenFile) task.openFiles.elementAt(i)).closed)
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB", "Killed task " + task
+				osp.util.Log.error("osp.IFLModules.TaskCB", "Killed task " + task
 						+ " still owns open files");
 			}
 		}
@@ -507,7 +508,7 @@ public class Task extends osp.util.KernelObject
 			// The swap file counts as destroyed if it is closed or has zero blocks.
 			if (!swap.closed && swap.getINode().getNumberOfBlocks() > 0)
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB", "After kill(" + task
+				osp.util.Log.error("osp.IFLModules.TaskCB", "After kill(" + task
 						+ "): Swap file wasn't destroyed");
 			}
 		}
@@ -516,7 +517,7 @@ public class Task extends osp.util.KernelObject
 		{
 			if (taskFrames[i] && osp.memory.Kernel.getFrame(i).getPage() != null)
 			{
-				osp.util.Diagnostics.error("osp.IFLModules.TaskCB", "After kill(" + task
+				osp.util.Log.error("osp.IFLModules.TaskCB", "After kill(" + task
 						+ "): " + osp.memory.Kernel.getFrame(i) + " is still"
 						+ " marked as holding page " + osp.memory.Kernel.getFrame(i).getPage());
 			}
@@ -529,7 +530,7 @@ public class Task extends osp.util.KernelObject
 			TaskEvents.scheduleTaskCreation(300);
 		}
 
-		osp.util.TraceLog.log("osp.IFLModules.TaskCB", "Leaving kill(" + task + ")");
+		osp.util.Log.debug("osp.IFLModules.TaskCB", "Leaving kill(" + task + ")");
 	}
 
 	/**
@@ -541,13 +542,13 @@ public class Task extends osp.util.KernelObject
 
 		if (val != ports.size())
 		{
-			osp.util.Diagnostics.error(this, "Discrepancy in port count for " + this
+			osp.util.Log.error(this, "Discrepancy in port count for " + this
 					+ ": Student value=" + val + "; OSP value=" + ports.size());
 		}
 		return val;
 	}
 
-	public final int addPort(osp.ports.KernelPort port)
+	public final int addPort(osp.ports.PortCB port)
 	{
 
 		// 100 means success and 101 failure. The student's method runs first, and a port over the
@@ -557,9 +558,9 @@ public class Task extends osp.util.KernelObject
 			return 101;
 		}
 
-		if (ports.size() >= osp.ports.KernelPort.maxPortsPerTask)
+		if (ports.size() >= osp.ports.PortCB.maxPortsPerTask)
 		{
-			osp.util.Diagnostics.error(this,
+			osp.util.Log.error(this,
 					"Port added to task, exceeding maximum number of ports.");
 			return 101;
 		}
@@ -567,7 +568,7 @@ public class Task extends osp.util.KernelObject
 		return 100;
 	}
 
-	public final int removePort(osp.ports.KernelPort port)
+	public final int removePort(osp.ports.PortCB port)
 	{
 		// The own list changes only when the student reports success; a mismatch either way is
 		// reported.
@@ -575,7 +576,7 @@ public class Task extends osp.util.KernelObject
 		{
 			if (!ports.contains(port))
 			{
-				osp.util.Diagnostics.error(this, "do_removePort(" + port + "," + this
+				osp.util.Log.error(this, "do_removePort(" + port + "," + this
 						+ ") reports SUCCESS," + "\n\t  but the port doesn't belong to "
 						+ this);
 			}
@@ -586,7 +587,7 @@ public class Task extends osp.util.KernelObject
 		{
 			if (ports.contains(port))
 			{
-				osp.util.Diagnostics
+				osp.util.Log
 						.error(this, "do_removePort(" + port + "," + this
 								+ ") reports FAILURE," + "\n\t  while it should have removed the port");
 			}
@@ -610,7 +611,7 @@ public class Task extends osp.util.KernelObject
 		// Exceeding the limit is only reported; the thread is still recorded.
 		if (this.threads.size() >= IflThread.maxThreadsPerTask)
 		{
-			osp.util.Diagnostics.error(this, "TaskCB.do_addThread(" + thread
+			osp.util.Log.error(this, "TaskCB.do_addThread(" + thread
 					+ " returned SUCCESS, exceeding the maximal "
 					+ "number of threads allowed for " + this);
 		}
@@ -625,13 +626,13 @@ public class Task extends osp.util.KernelObject
 		{
 			if (this.threads.size() == 0)
 			{
-				osp.util.Diagnostics.error(this, "TaskCB.do_removeThread(" + thread
+				osp.util.Log.error(this, "TaskCB.do_removeThread(" + thread
 						+ ") returned SUCCESS but " + this + " had no threads");
 			}
 
 			if (!this.threads.contains(thread))
 			{
-				osp.util.Diagnostics.error(this, "TaskCB.do_removeThread(" + thread
+				osp.util.Log.error(this, "TaskCB.do_removeThread(" + thread
 						+ ") returned SUCCESS but the thread wasn't on " + this +
 						"'s list");
 			}
@@ -646,7 +647,7 @@ public class Task extends osp.util.KernelObject
 
 	public final void addOpenFile(osp.files.OpenFile file)
 	{
-		osp.util.Diagnostics.debug(this, "Adding " + file + " to the open files table of "
+		osp.util.Log.debug(this, "Adding " + file + " to the open files table of "
 				+ this);
 		if (openFiles != null)
 		{
@@ -660,12 +661,12 @@ public class Task extends osp.util.KernelObject
 		// A closed file with I/O still pending is neither removed nor passed to doRemoveFile().
 		if (file.closed && file.getIORequestCount() > 0)
 		{
-			osp.util.Diagnostics.error(this, "Trying to remove " + file + " from "
+			osp.util.Log.error(this, "Trying to remove " + file + " from "
 					+ this + " while close() is still pending for the file");
 			return;
 		}
 
-		osp.util.Diagnostics.debug(this, "Removing " + file + " from " + this);
+		osp.util.Log.debug(this, "Removing " + file + " from " + this);
 
 		// compare our own list with the result of the student's
 		// doRemoveFile()
@@ -673,7 +674,7 @@ public class Task extends osp.util.KernelObject
 		boolean b2 = (((osp.tasks.Task) this).doRemoveFile(file) == 100);
 		if (b1 != b2)
 		{
-			osp.util.Diagnostics.error(this, openFiles.elements() + "\n"
+			osp.util.Log.error(this, openFiles.elements() + "\n"
 					+ "After removeFile(" + this + "," + file + "): "
 					+ resultString(b1) + " expected; " + resultString(b2) + " returned");
 		}
@@ -698,7 +699,7 @@ public class Task extends osp.util.KernelObject
 		else
 		{
 			return (osp.tasks.Task) allTasks.elementAt(osp.util.Config.random
-					.uniform(allTasks.size(), 0));
+					.nextInt(allTasks.size() - 1, 0));
 		}
 	}
 
@@ -726,7 +727,7 @@ public class Task extends osp.util.KernelObject
 	 */
 	static final void killOldTasks2()
 	{
-		osp.util.TraceLog.log("osp.IFLModules.TaskCB", "Entering killOldTasks()");
+		osp.util.Log.debug("osp.IFLModules.TaskCB", "Entering killOldTasks()");
 
 		// Safe to iterate because kill2() only schedules events; allTasks shrinks later in
 		// destroyTask().
@@ -736,7 +737,7 @@ public class Task extends osp.util.KernelObject
 
 			if (task != null && task.getCpuTime()>=killThresholdStat.get())
 			{
-				osp.util.TraceLog.log("osp.IFLModules.TaskCB", "Trying to kill " + task +
+				osp.util.Log.debug("osp.IFLModules.TaskCB", "Trying to kill " + task +
 						" (total CPU time " + (int) task.getCpuTime() + ")");
 				task.kill2();
 			}
@@ -787,23 +788,23 @@ public class Task extends osp.util.KernelObject
 		{
 			if (thread.getTask() != this)
 			{
-				osp.util.Diagnostics.error(this, "Attempt to make " + thread
+				osp.util.Log.error(this, "Attempt to make " + thread
 						+ " into the current thread of " + this + " but this "
 						+ "thread doesn't belong to that task");
 			}
 
-			osp.util.TraceLog.log(this, "Setting " + thread + " as current thread for " + this);
+			osp.util.Log.debug(this, "Setting " + thread + " as current thread for " + this);
 
 			// A cpuId other than 0 is treated as terminated.
 			if (thread.getTask().getCpuId() != 0)
 			{
-				osp.util.Diagnostics.error(this, "Attempt to set " + thread
+				osp.util.Log.error(this, "Attempt to set " + thread
 						+ " as current thread of terminated " + this);
 			}
 
 			if (current != thread.getTask())
 			{
-				osp.util.Diagnostics.error(
+				osp.util.Log.error(
 						this,
 						"Attempt to set " + thread
 								+ " as current thread of non-current "
@@ -817,7 +818,7 @@ public class Task extends osp.util.KernelObject
 		}
 		else
 		{
-			osp.util.TraceLog.log(this, "Setting current thread for " + this
+			osp.util.Log.debug(this, "Setting current thread for " + this
 					+ " to null (old current thread was " + currentThread + ")");
 		}
 
@@ -867,18 +868,18 @@ public class Task extends osp.util.KernelObject
 	{
 		if (getPageTable() != null)
 		{
-			osp.util.Diagnostics.error(this, "In TaskCB.setPageTable(): Trying to set "
+			osp.util.Log.error(this, "In TaskCB.setPageTable(): Trying to set "
 					+ "the page table of " + this + " but the task already has "
 					+ "a page table");
 		}
 
 		pageTable = table;
 
-		osp.util.TraceLog.log(this, "Setting page table of " + this
+		osp.util.Log.debug(this, "Setting page table of " + this
 				+ " to " + table);
 		if (pageTable.pages == null)
 		{
-			osp.util.Diagnostics.error(this, "In TaskCB.setPageTable(): Setting task's"
+			osp.util.Log.error(this, "In TaskCB.setPageTable(): Setting task's"
 					+ " page table to null" + "\n\t  Possible reason: failed to "
 					+ "implement the PageTable() constructor");
 			return;
@@ -886,16 +887,16 @@ public class Task extends osp.util.KernelObject
 
 		if (pageTable.getTask() != this)
 		{
-			osp.util.Diagnostics.error(this, "In TaskCB.setPageTable(): Setting page "
+			osp.util.Log.error(this, "In TaskCB.setPageTable(): Setting page "
 					+ "table of " + this + " but the table says it belongs to " +
 					pageTable.getTask());
 		}
 
 		// The table must hold 2^pageAddressBits entries, entry i having id i and belonging to this
 		// task.
-		if (pageTable.pages.length != (int) Math.pow(2, IflMemory.getPageAddressBits()))
+		if (pageTable.pages.length != (int) Math.pow(2, osp.memory.Kernel.getPageAddressBits()))
 		{
-			osp.util.Diagnostics.error(this, "Created wrong size page table for " + this +
+			osp.util.Log.error(this, "Created wrong size page table for " + this +
 					"\n\t  Most likely a mistake in the " +
 					"PageTable constructor");
 		}
@@ -905,12 +906,12 @@ public class Task extends osp.util.KernelObject
 			osp.memory.PageEntry page = pageTable.pages[i];
 			if (page.getID() != i)
 			{
-				osp.util.Diagnostics.error(this, page + " has wrong id: should be " + i);
+				osp.util.Log.error(this, page + " has wrong id: should be " + i);
 			}
 
 			if (page.getTask() != this)
 			{
-				osp.util.Diagnostics.error(this, page + " is in the page table of " + this +
+				osp.util.Log.error(this, page + " is in the page table of " + this +
 						"\n\t  but its method getTask() returns " + page.getTask());
 			}
 		}
@@ -935,7 +936,7 @@ public class Task extends osp.util.KernelObject
 	{
 		if (((osp.tasks.Task) this).doGetThreadCount() != getThreadCountRaw())
 		{
-			osp.util.Diagnostics.error(this, where
+			osp.util.Log.error(this, where
 					+ ": Discrepancy in thread count for " + this + "; "
 					+ "Student value=" + ((osp.tasks.Task) this).doGetThreadCount()
 					+ "; OSP value=" + getThreadCountRaw()
@@ -958,9 +959,9 @@ public class Task extends osp.util.KernelObject
 
 		daemon.setPageTable(new osp.memory.PageTable(daemon));
 
-		osp.util.TraceLog.log("osp.IFLModules.TaskCB", "Daemon " + daemon + " created");
+		osp.util.Log.debug("osp.IFLModules.TaskCB", "Daemon " + daemon + " created");
 
-		daemon.setCreationTime(osp.hardware.Time.now());
+		daemon.setCreationTime(osp.util.Config.clock.getTime());
 
 		// just to be sure; the daemon wasn't created in the usual do_create()
 		// call

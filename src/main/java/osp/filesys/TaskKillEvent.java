@@ -6,7 +6,7 @@ class TaskKillEvent extends osp.util.Config implements osp.events.EventHandler
 
 	public void handleEvent()
 	{
-		osp.util.TraceLog.log(this, "Task kill event occurs");
+		osp.util.Log.debug(this, "Task kill event occurs");
 		// Runs the checked kill, then releases engineLock.
 		Task.destroyTask(task);
 		clock.engineLock.unlock();
