@@ -108,11 +108,7 @@ public class ResourceType extends Resource
 	 */
 	private static Vector findDeadlocked()
 	{
-		int[] work = new int[ResourceTable.count()];
-		for (int r = 0; r < work.length; r++)
-		{
-			work[r] = ResourceTable.getResource(r).getStudentAvailable();
-		}
+		int[] work = available();
 		Vector holding = new Vector();
 		for (int i = 0; i < IflThread.allThreads.size(); i++)
 		{
@@ -155,6 +151,19 @@ public class ResourceType extends Resource
 		return held;
 	}
 
+	/**
+	 * The available instances of each resource.
+	 */
+	private static int[] available()
+	{
+		int[] work = new int[ResourceTable.count()];
+		for (int r = 0; r < work.length; r++)
+		{
+			work[r] = ResourceTable.getResource(r).getStudentAvailable();
+		}
+		return work;
+	}
+
 	private static void release(int[] work, int[] held)
 	{
 		for (int r = 0; r < work.length; r++)
@@ -185,11 +194,7 @@ public class ResourceType extends Resource
 		{
 			return false;
 		}
-		int[] work = new int[ResourceTable.count()];
-		for (int r = 0; r < work.length; r++)
-		{
-			work[r] = ResourceTable.getResource(r).getStudentAvailable();
-		}
+		int[] work = available();
 		work[resource.getId()] -= amount;
 		Vector left = new Vector(IflThread.allThreads);
 		boolean finished = true;
