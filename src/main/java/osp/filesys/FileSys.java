@@ -237,6 +237,8 @@ public class FileSys extends osp.util.KernelObject {
 
 /** starts EventGenerator */
 	public static void startEventGenerator() {
+		// With no file-system events, no generator is scheduled.
+		if (fileSysEventPercentage == 0) return;
 		// The interval grows as the percentage falls: at 100% an event fires every quantum, at 25%
 		// every four quanta.
 		osp.events.EventGenerator eg = new osp.events.EventGenerator(

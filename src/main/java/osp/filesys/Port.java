@@ -955,7 +955,7 @@ public class Port extends osp.events.Event
           }
         }
 
-	if (currentActivity == 100L)
+	if (currentActivity == 100L && pm != null)
 	    try
 	    {
 	        // The returned message's length is released only when success was expected.
@@ -1103,7 +1103,7 @@ public class Port extends osp.events.Event
     {
 	// tripleCount and countTable come from buildCountTable, which reset runs. This method must not
 	// be called before reset.
-	int draw = Config.random.nextInt(tripleCount-1,1);
+	int draw = Config.random.nextInt(tripleCount,1);
 
 	// Draw some numbers in proportion to their frequency in the triple set
 	int i = 1;

@@ -191,6 +191,9 @@ public class Resource extends osp.util.KernelObject {
 	 */
 	public static final void registerEventGenerators() {
 
+		// With no resource events, no generator and no deadlock detection are scheduled.
+		if (eventPercentage == 0) return;
+
 		// Resource-related events are only a sub-set of the total 
 		// event mix, so the generator's event interval is
 		// 100 * eventInterval / eventPercentage.
@@ -699,6 +702,16 @@ public class Resource extends osp.util.KernelObject {
 
 				}
 
+				// A recovery that killed none of the deadlocked threads left the deadlock in place.
+				if (lastKilled.isEmpty()) {
+					osp.util.Log.error("osp.IFLModules.ResourceCB",
+							"Deadlock remains after do_deadlockRecovery(): " +
+					"The recovery algorithm is buggy");
+					osp.util.Log.info("osp.IFLModules.ResourceCB",
+							"Leaving deadlock detection ");
+					return;
+				}
+
 				// This state after the student's recovery is saved, the state from before it is
 				// restored for the replay below, and the saved state is put back at the end.
 				int check_allocated[][] = new int[threadTableSize][resourceCount];
@@ -829,6 +842,9 @@ public class Resource extends osp.util.KernelObject {
 							"broke the deadlock before this thread was killed");
 				// Restore the allocated table
 				suspendedRrbs = checkPlaceholderRrbL;
+				// The killed threads hold nothing after the recovery, the heaviest included.
+				for (int j = 0; j < resourceCount; j++)
+					ResourceTable.getResource(j).setAllocated2(lastLastKilledThread, 0);
 				// This puts back the student's post-recovery state, so later checks see what the
 				// student left.
 				for (int i = 0; i < resourceCount; i++)

@@ -34,7 +34,6 @@ class ResourceReleaseEvent extends osp.util.Config implements osp.events.EventHa
 					if (gnt.getThread().getStatus() ==22)
 					{
 						Resource.grantedRrbs.remove(gnt);
-						i++;
 						continue;
 					}
 					

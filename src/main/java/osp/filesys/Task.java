@@ -473,7 +473,7 @@ public class Task extends osp.util.KernelObject
 		if (FileSys.exists("/vm/" + task.getId()))
 		{
 			osp.util.Log.error("osp.IFLModules.TaskCB", "Failed to delete swap file "
-					+ task.swapFile + " (" + task.swapFile.getINode()
+					+ task.swapFile + " (" + (task.swapFile == null ? null : task.swapFile.getINode())
 					+ ") for " + task);
 		}
 

@@ -105,6 +105,8 @@ class FileSysTest
 		assertEquals(0, FileSys.listDir("/d2/x/").size());
 		assertNull(FileSys.listDir("/d2/x/y/"));
 		assertEquals(31, RegularFile.freeSpace(2));
+		// the swap file /vm/1 and /d1/a/b/f
+		assertEquals(2, FileSys.countFiles());
 	}
 
 	@Test

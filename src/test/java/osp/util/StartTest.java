@@ -61,6 +61,17 @@ class StartTest
 	}
 
 	@Test
+	void zeroSharesRunWithoutThoseEvents() throws Exception
+	{
+		String output = start("General.FileSysEventPercentage = 25", "General.FileSysEventPercentage = 0",
+				"General.PortEventPercentage = 45", "General.PortEventPercentage = 100",
+				"General.ResourceEventPercentage = 30", "General.ResourceEventPercentage = 0",
+				"General.SimulationLength = 100000", "General.SimulationLength = 300");
+		assertEquals(0, exitCode, output);
+		assertTrue(output.contains("Errors: 0; warnings: 0"));
+	}
+
+	@Test
 	void badParameterFilesAreRefusedBeforeTheRun() throws Exception
 	{
 		String[][] cases = {
