@@ -375,7 +375,7 @@ public class FileSys extends osp.util.KernelObject {
 	{
 		String fn = normalizePath(pathname);
 		try {
-			// A swap file of a task that still exists and whose getCpuId() is not 1 is left alone:
+			// A swap file of a task that still exists and whose getStatus() is not 1 is left alone:
 			// neither the check nor the student's delete runs. A name like "/vm/abc" or "/vm/3/"
 			// fails parsing and takes the normal delete path.
 			if (fn.startsWith("/vm/")) {
@@ -383,7 +383,7 @@ public class FileSys extends osp.util.KernelObject {
 				String s = fn.substring("/vm/".length());
 				taskid = Integer.parseInt(s);
 				Task t = Task.findTaskById(taskid);
-				if (t != null && t.getCpuId() != 1) {
+				if (t != null && t.getStatus() != 1) {
 					osp.util.Log.debug("osp.IFLModules.FileSys",
 								"Trying to delete swap file of a live Task(" +
 								taskid + ")");

@@ -59,7 +59,7 @@ public class Scheduler implements osp.events.EventHandler
 		{
 			IflThread thread = (IflThread) readyQueue.elementAt(i);
 			Task task = thread.task;
-			if (thread.status != 20 || task.getCpuId() != 0)
+			if (thread.status != 20 || task.getStatus() != 0)
 			{
 				readyQueue.removeElementAt(i--);
 			}

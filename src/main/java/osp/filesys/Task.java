@@ -96,7 +96,7 @@ public class Task extends osp.util.KernelObject
 	private int id;
 	osp.threads.Thread currentThread;
 	private int priority;
-	private int cpuId = -1;
+	private int status = -1;
 	private double creationTime = -1;
 	osp.memory.PageTable pageTable;
 
@@ -718,7 +718,7 @@ public class Task extends osp.util.KernelObject
 	@Override
 	public String toString()
 	{
-		return "Task(" + getId() + "/" + statusString(cpuId) + ")";
+		return "Task(" + getId() + "/" + statusString(status) + ")";
 	}
 
 	/**
@@ -795,8 +795,8 @@ public class Task extends osp.util.KernelObject
 
 			osp.util.Log.debug(this, "Setting " + thread + " as current thread for " + this);
 
-			// A cpuId other than 0 is treated as terminated.
-			if (thread.getTask().getCpuId() != 0)
+			// A status other than 0 is treated as terminated.
+			if (thread.getTask().getStatus() != 0)
 			{
 				osp.util.Log.error(this, "Attempt to set " + thread
 						+ " as current thread of terminated " + this);
@@ -835,14 +835,14 @@ public class Task extends osp.util.KernelObject
 		priority = pr;
 	}
 
-	public final int getCpuId()
+	public final int getStatus()
 	{
-		return cpuId;
+		return status;
 	}
 
-	public final void setCpuId(int id)
+	public final void setStatus(int status)
 	{
-		cpuId = id;
+		this.status = status;
 	}
 
 	public final double getCreationTime()
@@ -966,7 +966,7 @@ public class Task extends osp.util.KernelObject
 		// just to be sure; the daemon wasn't created in the usual do_create()
 		// call
 		daemon.setPriority(0);
-		daemon.setCpuId(0);
+		daemon.setStatus(0);
 
 		creationGuard = true;
 	}

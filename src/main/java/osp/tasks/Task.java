@@ -53,7 +53,7 @@ public class Task extends osp.filesys.Task
 			Kernel.getFrame(frame).setPage(table.pages[i]);
 		}
 		task.setCreationTime(osp.util.Config.clock.getTime());
-		task.setCpuId(0);
+		task.setStatus(0);
 
 		String swap = "/vm/" + task.getId();
 		FileSys.create2(swap, pages * MountTable.blockSize);
@@ -92,7 +92,7 @@ public class Task extends osp.filesys.Task
 				frame.setPage(null);
 			}
 		}
-		setCpuId(1);
+		setStatus(1);
 	}
 
 	public int doCountPorts()

@@ -88,13 +88,13 @@ class TaskTest
 	{
 		osp.tasks.Task third = Task.findTaskById(3);
 		Sim.dispatchTo(first);
-		third.setCpuId(1);
+		third.setStatus(1);
 		for (int i = 0; i < 4; i++)
 		{
 			Scheduler.dispatch();
 			assertNotEquals(third, Scheduler.running() == null ? null : Scheduler.running().getTask());
 		}
-		third.setCpuId(0);
+		third.setStatus(0);
 		Scheduler.ready(Sim.threadOf(third));
 	}
 
