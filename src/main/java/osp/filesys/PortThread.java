@@ -17,7 +17,7 @@ class PortThread extends SimThread
 		setDaemon(true);
 		this.port = port;
 		this.message = message;
-		ownerTask = thread;
+		ownerThread = thread;
 		thread.setRealThread(this);
 	}
 

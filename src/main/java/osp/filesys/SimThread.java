@@ -6,10 +6,10 @@ public class SimThread extends Thread
 	private static int threadCount;
 	private boolean finished;
 	private boolean exited;
-	private boolean started;
+	private boolean notStarted;
 	private boolean blocked;
 
-	IflThread ownerTask;
+	IflThread ownerThread;
 	Scheduler scheduler;
 	ScheduledEvent pendingEvent;
 
@@ -22,7 +22,7 @@ public class SimThread extends Thread
 
 		this.finished = false;
 		this.exited = false;
-		this.started = true;
+		this.notStarted = true;
 		this.blocked = false;
 
 		setPriority(1);
@@ -57,11 +57,11 @@ public class SimThread extends Thread
 	}
 
 	/**
-	 * started is true from construction until start() runs, so this returns it directly.
+	 * True from construction until start() runs.
 	 */
 	public boolean isNotStarted()
 	{
-		return started;
+		return notStarted;
 	}
 
 	public static void resetThreadCount()
@@ -85,10 +85,10 @@ public class SimThread extends Thread
 		osp.util.Config.clock.engineLock.attach(this);
 
 		super.start();
-		started = false;
+		notStarted = false;
 	}
 
-	public void exitThread(Object objX)
+	public void exitThread(Object source)
 	{
 		// Ends this real thread and releases the locks it holds.
 
@@ -115,12 +115,12 @@ public class SimThread extends Thread
 				osp.util.Config.clock.displayLock.unlock();
 			}
 
-			osp.util.Log.debug(objX, " Exiting real thread " + getName()
-					+ " (OSP " + ownerTask + ")");
+			osp.util.Log.debug(source, " Exiting real thread " + getName()
+					+ " (OSP " + ownerThread + ")");
 
 			finished = false;
 			exited = true;
-			ownerTask.setRealThread(null);
+			ownerThread.setRealThread(null);
 		}
 
 		osp.util.Config.realThreads.removeElement(this);
