@@ -21,8 +21,8 @@ class AcquireResourceEvent extends osp.util.Config implements osp.events.EventHa
 		if (currentTask != null) {
 			// choose a resource
 			int numResource = osp.resources.ResourceTable.count();
-			osp.resources.ResourceType rs = osp.resources.ResourceTable.getResource(Math.round
-											  (osp.util.Config.random.nextInt(numResource-1, 0)));
+			osp.resources.ResourceType rs = osp.resources.ResourceTable.getResource(
+											  osp.util.Config.random.nextInt(numResource-1, 0));
 
 			int numOfUnits = rs.getTotal();
 			// The claim is 1 + ceil(0.7 * r): for 10 units and r = 9 that is 1 + ceil(6.3) = 8. It
@@ -40,13 +40,13 @@ class AcquireResourceEvent extends osp.util.Config implements osp.events.EventHa
 			// drawn within that claim. Only a missing or zero claim is replaced.
 			if (!Resource.suspendedRrbs.containsKey(currentTask)) {
 				((Resource) rs).setMaxClaim(currentTask,
-											(int) maxClaim);
+											maxClaim);
 				quantity = osp.util.Config.random.nextInt(
 					maxClaim - 1, 0) + 1;
 			} else if (rs.getMaxClaim(currentTask) == 0) {
 				// set the claim again only if the current claim is zero
 				((Resource) rs).setMaxClaim(
-					currentTask, (int) maxClaim);
+					currentTask, maxClaim);
 				quantity = osp.util.Config.random.nextInt(
 					maxClaim - 1, 0) + 1;
 			} else {

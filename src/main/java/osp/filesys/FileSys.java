@@ -109,7 +109,7 @@ public class FileSys extends osp.util.KernelObject {
 	{
 		fileSysEventPercentage = osp.util.Config.parameters.getInt("General", "FileSysEventPercentage");
 
-		String ts = new String("FileSys");
+		String ts = "FileSys";
 		filesEventPercentage = osp.util.Config.parameters.getInt(ts, "FilesEventPercentage");
 		dirsEventPercentage = osp.util.Config.parameters.getInt(ts, "DirsEventPercentage");
 
@@ -843,10 +843,10 @@ public class FileSys extends osp.util.KernelObject {
 		}
 		if (studentCode == correctCode) {
 			msg2.append("as expected");
-			osp.util.Log.info("osp.IFLModules.FileSys", new String(msg2));
+			osp.util.Log.info("osp.IFLModules.FileSys", msg2.toString());
 		} else {
 			msg2.append("which is WRONG!");
-			osp.util.Log.warn("osp.IFLModules.FileSys", new String(msg2));
+			osp.util.Log.warn("osp.IFLModules.FileSys", msg2.toString());
 		}
 	}
 
@@ -867,7 +867,7 @@ public class FileSys extends osp.util.KernelObject {
 			lum = fn.lastIndexOf("/");
 		}
 
-		String parent = new String(fn.substring(0, lum+1));
+		String parent = fn.substring(0, lum+1);
 		return parent;
 	}
 
@@ -877,8 +877,7 @@ public class FileSys extends osp.util.KernelObject {
 	private static boolean isAbsoluteDir(String path)
 	{
 		// The root "/" itself qualifies.
-		return (path.startsWith("/") && path.endsWith("/"))
-			? true : false;
+		return path.startsWith("/") && path.endsWith("/");
 	}
 
 	private static boolean isFileName(String name)
@@ -896,15 +895,15 @@ public class FileSys extends osp.util.KernelObject {
 */
 	public static String normalizePath(String name)
 	{
-		String fn = new String("/" + name);
-		String trash = new String("//");
+		String fn = "/" + name;
+		String trash = "//";
 		int pos;
 		// Prepending "/" is harmless for absolute names: "/x" becomes "//x" and the loop collapses
 		// it back. Each pass removes one slash of the first "//" pair, so "///" takes two passes.
 		// An empty name yields "/".
 		while ((pos = fn.indexOf(trash)) != -1) {
-			fn = new String(fn.substring(0, pos) +
-						 fn.substring(pos + trash.length() - 1, fn.length()));
+			fn = fn.substring(0, pos) +
+						 fn.substring(pos + trash.length() - 1, fn.length());
 		}
 		return fn;
 	}

@@ -405,7 +405,7 @@ public class Port extends osp.events.Event
 	eventPercentage = Config.parameters.getInt("General", "PortEventPercentage");
 
 	// Load the port-related parameters
-	String portString = new String("Ports");
+	String portString = "Ports";
 	createPercentage = Config.parameters.getInt(portString, "PortCreatePercentage");
 	destroyPercentage = Config.parameters.getInt(portString, "PortDestroyPercentage");
 	sendPercentage = Config.parameters.getInt(portString, "PortSendPercentage");
@@ -437,7 +437,7 @@ public class Port extends osp.events.Event
 
 	// Check all of the port ratios, which they should
 	// add up to precisely 100
-	String portString = new String("Ports");
+	String portString = "Ports";
 	if ( (createPercentage < 0) || (createPercentage > 100) )
 	    throw new RangeException(portString,"PortCreatePercentage",0,100);
 	if ( (destroyPercentage < 0) || (destroyPercentage > 100) )
@@ -555,11 +555,11 @@ public class Port extends osp.events.Event
         long currentActivity = 100L;
         // A task that already has maxPortsPerTask ports is expected to fail. With maxPortsPerTask
         // 0, every creation is expected to fail.
-        if (((Task)firstTask).getPortCount() >= maxPortsPerTask)
+        if (firstTask.getPortCount() >= maxPortsPerTask)
             currentActivity = 101L;
 
         // Remember the number of ports of the task for sanity checks
-        int numPorts = ((Task)firstTask).getPortCount();
+        int numPorts = firstTask.getPortCount();
         
 	// Create the port, etc.
 	creationLocked = false;
@@ -581,13 +581,13 @@ public class Port extends osp.events.Event
 	    if (cPort.state != ((Port)cPort).status)
 	        Log.error("osp.IFLModules.PortCB", "After do_create(): Failed to set the status of " + cPort);
 
-	    if (cPort.getOwner() != (Task)firstTask)
+	    if (cPort.getOwner() != firstTask)
 		Log.error("osp.IFLModules.PortCB","Created " + cPort + " (presumably for " + firstTask + 
 				") but the port doesn't say "+
 				"that it belongs to that task");
 	    
 	    // The owner's port count must grow by exactly one over the count read before create.
-	    if (((Task)firstTask).getPortCount() != numPorts+1)
+	    if (firstTask.getPortCount() != numPorts+1)
 		Log.error("osp.IFLModules.PortCB","Created " + cPort + "without adding port to owner task " + firstTask);
 	    if (cPort.getWaitingQueue().size() != 0)
 		Log.error("osp.IFLModules.PortCB", "Created new port with non-empty waiting queue - this makes no sense");
@@ -628,7 +628,7 @@ public class Port extends osp.events.Event
 	this.dequeued = null;
 	
 	// Once removed, the port is no longer offered by pickPortOf or pickPortNotOf.
-	livePorts.removeElement((PortCB) this);
+	livePorts.removeElement(this);
 
 	
 	this.state = 11;

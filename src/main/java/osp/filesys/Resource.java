@@ -211,7 +211,7 @@ public class Resource extends osp.util.KernelObject {
 			try {
 				DeadlockDetectionEvent ddEvent =
 					new DeadlockDetectionEvent(detectionInterval);
-				osp.util.Config.clock.addEvent((osp.events.EventGenerator) ddEvent,
+				osp.util.Config.clock.addEvent(ddEvent,
 						"Deadlock Detection Event");
 			} catch (Exception e) {
 				System.err.println("Exception while adding Deadlock " +
@@ -453,7 +453,7 @@ public class Resource extends osp.util.KernelObject {
 
 		// A valid request block has been received from the student
 
-		ResourceType resource = (ResourceType) (rrb.getResource());
+		ResourceType resource = rrb.getResource();
 
 		// In detection mode OSP decides the outcome itself. If the amount fits it grants, with RRB
 		// status 2 and thread status 21. Otherwise the request is suspended, with RRB status 1 and
@@ -579,7 +579,7 @@ public class Resource extends osp.util.KernelObject {
 		if (!suspendedRrbs.containsValue(rrb))
 			return;
 
-		ResourceType resource = (ResourceType) (rrb.getResource());
+		ResourceType resource = rrb.getResource();
 
 		if (rrb.getQuantity() <=
 			rrb.getResource().getAvailable()) {
@@ -1057,8 +1057,7 @@ public class Resource extends osp.util.KernelObject {
 		Enumeration threadEnum = suspendedRrbs.keys();
 
 		while (threadEnum.hasMoreElements())
-			threadCollection.addElement((osp.threads.Thread)
-					threadEnum.nextElement());
+			threadCollection.addElement(threadEnum.nextElement());
 
 
 		boolean canBeNotSafe = true;
@@ -1507,7 +1506,7 @@ public class Resource extends osp.util.KernelObject {
 
 		if (L != null)
 			for (int i = 0; i < L.size(); i++)
-				buf.append(" " + (osp.threads.Thread) L.elementAt(i));
+				buf.append(" " + L.elementAt(i));
 		str = buf.toString();
 		return str;
 	}

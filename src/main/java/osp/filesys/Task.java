@@ -173,7 +173,7 @@ public class Task extends osp.util.KernelObject
 
 	public static final void loadStatistics() throws osp.util.ConfigException
 	{
-		String sectionName = new String("Tasks");
+		String sectionName = "Tasks";
 		double value = osp.util.Config.parameters.getDouble(sectionName,
 				"AverageNumberOfTasks");
 		taskCountStat.set(value);
@@ -251,8 +251,8 @@ public class Task extends osp.util.KernelObject
 
 		// Failure is expected when there are fewer free frames than pages in one page table, e.g.
 		// fewer than 256 for 8 address bits.
-		boolean FailureExpected = (osp.memory.Kernel.getFreeFrameCount(0) < (int) Math.pow(2,
-				osp.memory.Kernel.getPageAddressBits()) ? true : false);
+		boolean FailureExpected = osp.memory.Kernel.getFreeFrameCount(0) < (int) Math.pow(2,
+				osp.memory.Kernel.getPageAddressBits());
 		if (FailureExpected)
 		{
 			osp.threads.Thread.expectFailure("osp.IFLModules.TaskCB", "Before TaskCB.do_create()",
@@ -265,11 +265,11 @@ public class Task extends osp.util.KernelObject
 
 		if (task != null)
 		{
-			if (((Task) task).getId() != taskCnt)
+			if (task.getId() != taskCnt)
 			{
 				osp.util.Log.error("osp.IFLModules.TaskCB",
 						"TaskCB.do_create() returned " + task + " with ID "
-								+ ((Task) task).getId() + "; should have been: " + taskCnt +
+								+ task.getId() + "; should have been: " + taskCnt +
 								"\n\t  Perhaps the returned task wasn't " + "the one created");
 				return null;
 			}
@@ -322,25 +322,25 @@ public class Task extends osp.util.KernelObject
 			}
 
 			// check the swap file
-			if (!FileSys.exists("/vm/" + ((Task) task).getId()))
+			if (!FileSys.exists("/vm/" + task.getId()))
 			{
 				osp.util.Log.error("osp.IFLModules.TaskCB",
 						"Swap file wasn't created during task creation");
 				return null;
 			}
 
-			if (((Task) task).getSwapFile() == null)
+			if (task.getSwapFile() == null)
 			{
 				osp.util.Log.error("osp.IFLModules.TaskCB",
 						"Swap file wasn't open during task creation");
 				return null;
 			}
 
-			if (((Task) task).getSwapFile().getINode().getNumberOfBlocks() != swapSizeBlocks)
+			if (task.getSwapFile().getINode().getNumberOfBlocks() != swapSizeBlocks)
 			{
-				osp.util.Log.error("osp.IFLModules.TaskCB", ((Task) task)
+				osp.util.Log.error("osp.IFLModules.TaskCB", task
 						+ ": Swap file has wrong size: "
-						+ ((Task) task).getSwapFile().getINode().getNumberOfBlocks()
+						+ task.getSwapFile().getINode().getNumberOfBlocks()
 						+ " blocks; should be: "
 						+ swapSizeBlocks
 						+ "\n\t  Reason: a previous FileSys.create() "
@@ -422,18 +422,18 @@ public class Task extends osp.util.KernelObject
 		osp.util.Log.debug("osp.IFLModules.TaskCB", "Entering kill(" + task + ")");
 
 		// Removed first, so the task is gone from allTasks whatever the checks below find.
-		allTasks.removeElement((osp.tasks.Task) task);
+		allTasks.removeElement(task);
 
 		// remember the frames owned by the task so that we can
 		// make sure at the end that all frames have been released
 		boolean taskFrames[] = new boolean[osp.memory.Kernel.getFrameCount()];
 		for (int i = 0; i < osp.memory.Kernel.getFrameCount(); i++)
 		{
-			if (((IflFrame) osp.memory.Kernel.getFrame(i)).getOwnerTask() == task)
+			if (osp.memory.Kernel.getFrame(i).getOwnerTask() == task)
 			{
 				taskFrames[i] = true;
 
-				((IflFrame) osp.memory.Kernel.getFrame(i)).setDirty(false);
+				osp.memory.Kernel.getFrame(i).setDirty(false);
 				osp.memory.Kernel.getFrame(i).reservedBy = null;
 
 				osp.util.Log.debug("osp.IFLModules.TaskCB",
@@ -464,7 +464,7 @@ public class Task extends osp.util.KernelObject
 
 		if (task.swapFile != null)
 		{
-			if (!((osp.files.OpenFile) task.swapFile).isClosed())
+			if (!task.swapFile.isClosed())
 			{
 				osp.util.Log.error("osp.IFLModules.TaskCB", "Failed to close swap file for " + task);
 			}
@@ -480,7 +480,7 @@ public class Task extends osp.util.KernelObject
 		// check for frames still owned by the task
 		for (int i = 0; i < osp.memory.Kernel.getFrameCount(); i++)
 		{
-			if (((IflFrame) osp.memory.Kernel.getFrame(i)).getOwnerTask() == task)
+			if (osp.memory.Kernel.getFrame(i).getOwnerTask() == task)
 			{
 				osp.util.Log.error("osp.IFLModules.TaskCB", "Frame("
 						+ i + ") is still " + "owned by dead " + task);
