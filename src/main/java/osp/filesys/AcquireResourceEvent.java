@@ -7,7 +7,6 @@ class AcquireResourceEvent extends osp.util.Config implements osp.events.EventHa
 
 	public void handleEvent() {
 		osp.threads.Thread currentTask = null;
-		Object myTask = null;
 
 		// With no machine, CPU or current thread, the NullPointerException is swallowed and no
 		// request is made. The engine lock is still released.

@@ -655,13 +655,11 @@ public class FileSys extends osp.util.KernelObject {
 					  "Only same-device hard links are allowed -- link() must fail");
 			result = 101;
 		} else {
-			int type = 111;
 			if (isDirectory(target)) {
 				osp.util.Log.info("osp.IFLModules.FileSys", "link(`" + target + "' <- `" + link +
 						  "'): Directory hard links are not allowed -- link() must fail");
 				result = 101;
-			} else if ((type == 111) &&
-					   !isFileName(link)) {
+			} else if (!isFileName(link)) {
 				osp.util.Log.info("osp.IFLModules.FileSys", "`" +
 						  link +"' is an invalid file name -- link() must fail");
 				result = 101;
@@ -867,8 +865,7 @@ public class FileSys extends osp.util.KernelObject {
 			lum = fn.lastIndexOf("/");
 		}
 
-		String parent = fn.substring(0, lum+1);
-		return parent;
+		return fn.substring(0, lum+1);
 	}
 
 /** only fully specified path, such as '/vm/2/' or '/xcpy/test/src/dir/'

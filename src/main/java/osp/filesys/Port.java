@@ -783,7 +783,7 @@ public class Port extends osp.events.Event
           Enumeration e = this.getWaitingQueue().elements();
 	  while (e.hasMoreElements())
 	  {
-	      Thread wt = (Thread)(e.nextElement());
+	      e.nextElement();
 	      Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
 	   }
 		
@@ -950,7 +950,7 @@ public class Port extends osp.events.Event
           Enumeration e = this.getWaitingQueue().elements();
           while (e.hasMoreElements() && !portWasEmpty)
           {
-              Thread wt = ((Thread)e.nextElement());
+              e.nextElement();
               Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
           }
         }

@@ -876,8 +876,6 @@ public class Resource extends osp.util.KernelObject {
 		int []Work = new int[resourceCount];
 		int [][]Allocation = new int[threadTableSize][resourceCount];
 
-		Enumeration resReqTCB = suspendedRrbs.keys();
-
 		osp.util.Log.debug("osp.IFLModules.ResourceCB", 
 				"Entering Deadlock Detection Algorithm");
 
@@ -958,7 +956,6 @@ public class Resource extends osp.util.KernelObject {
 
 		} while (nextPossibleMatch != 0);
 
-		int deadlockFound = 0;
 		StringBuffer diag = new StringBuffer("");
 		diag.append("List of deadlocked threads in OSP:\n\t");
 		for (int i = 0; i < threadTableSize; i++) {
@@ -967,7 +964,6 @@ public class Resource extends osp.util.KernelObject {
 			if (hold_anything_W[i]) {
 				osp.threads.Thread deadlockThread = findThread(suspendedRrbs, i);
 
-				deadlockFound++;
 				diag.append(deadlockThread + ",");
 
 				deadlockedThreads.addElement(deadlockThread);
@@ -1242,8 +1238,6 @@ public class Resource extends osp.util.KernelObject {
 	 * @return RRB that can be granted, null if none found
 	 */
 	private static osp.resources.RequestBlock findGrantableSuspended() {
-		boolean grantable = false;
-
 		// Check whether any request can now be granted.
 		Collection col = suspendedRrbs.values();
 
@@ -1261,7 +1255,6 @@ public class Resource extends osp.util.KernelObject {
 						rrb.getResource()).isSafeRequest(rrb.getThread(),
 								rrb.getQuantity()) ==
 									2) {
-					grantable = true;
 					return rrb;
 				}
 			} else if (getDeadlockMode() == 1) {
@@ -1501,13 +1494,11 @@ public class Resource extends osp.util.KernelObject {
 	 * A null list gives an empty string.
 	 */
 	static String threadsToString(Vector L) {
-		String str;
 		StringBuffer buf = new StringBuffer("");
 
 		if (L != null)
 			for (int i = 0; i < L.size(); i++)
 				buf.append(" " + L.elementAt(i));
-		str = buf.toString();
-		return str;
+		return buf.toString();
 	}
 }

@@ -6,7 +6,6 @@ class ResourceReleaseEvent extends osp.util.Config implements osp.events.EventHa
 	{
 		// the event does nothing when no thread is running
 		osp.threads.Thread RunningThread = null;
-		Object obj = null;
 		try
 		{
 			RunningThread = osp.memory.Kernel.getPTBR().getTask().getCurrentThread();
