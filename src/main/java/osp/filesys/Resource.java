@@ -180,8 +180,8 @@ public class Resource extends osp.util.KernelObject {
 
 		// For example, 60 and 40 pass, while 60 and 50 throw SumException.
 		if (acquirePercentage + releasePercentage != 100) {
-			String feature[] = {"ResourceAcquirePercentage", "ResourceReleasePercentage"};
-			throw new osp.util.SumException("Resources", feature, 100.0);
+			String keys[] = {"ResourceAcquirePercentage", "ResourceReleasePercentage"};
+			throw new osp.util.SumException("Resources", keys, 100.0);
 		}
 	}
 
@@ -459,7 +459,7 @@ public class Resource extends osp.util.KernelObject {
 		// status 2 and thread status 21. Otherwise the request is suspended, with RRB status 1 and
 		// thread status 30.
 		if (getDeadlockMode() == 1) {
-			int pre_status = 21;
+			int expectedThreadStatus = 21;
 			int expectedRrbStatus = 2;
 
 			// The request can be satisfied
@@ -473,7 +473,7 @@ public class Resource extends osp.util.KernelObject {
 				grantedRrbs.addElement(rrb);
 			} else {
 				// The request must be suspended
-				pre_status = 30;
+				expectedThreadStatus = 30;
 				expectedRrbStatus = 1;
 
 				// An RRB that is already tracked is not stored again. Otherwise it replaces this
@@ -484,26 +484,26 @@ public class Resource extends osp.util.KernelObject {
 
 			// Compare the student status of the rrb against the OSP status of that rrb  
 			if (rrb.getStatus() != expectedRrbStatus) {
-				String student_status = statusToString(rrb.getStatus());
+				String studentStatus = statusToString(rrb.getStatus());
 				osp.util.Log.error(this, this +
 						"Discrepancy in the status of RRB" +
 						"\n\t  OSP value: " +
 						statusToString(expectedRrbStatus) +
 						"\n\t  Student value: " +
-						student_status);
+						studentStatus);
 			}
 
 			// Now compare the student status of the resource requester  
 			// against the OSP status of the rrb.tcb 
-			if (rrb.getThread().getStatus() != pre_status) {
-				String student_status = statusToString(rrb.getThread().getStatus());
+			if (rrb.getThread().getStatus() != expectedThreadStatus) {
+				String studentStatus = statusToString(rrb.getThread().getStatus());
 				osp.util.Log.error(this, this +
 						": Discrepancy in the status of " +
 						rrb.getThread() +
 						"\n\t  OSP value: " +
-						statusToString(pre_status) +
+						statusToString(expectedThreadStatus) +
 						"\n\t  Student value: " +
-						student_status);
+						studentStatus);
 			}
 			acquireCount++;
 			checkConsistency(thread);
@@ -516,14 +516,14 @@ public class Resource extends osp.util.KernelObject {
 
 		// This must run before the OSP tables are updated below, because it reads the allocation
 		// from before the grant.
-		int pre_status = isSafeRequest(thread, amount);
-		if (rrb.getStatus() == pre_status)
+		int expectedRrbStatus = isSafeRequest(thread, amount);
+		if (rrb.getStatus() == expectedRrbStatus)
 			osp.util.Log.info(this, "Leaving do_acquire() with RRB status " +
 					statusToString(rrb.getStatus()) + ", as expected");
 		else osp.util.Log.error(this, 
 				"Leaving do_acquire() with RRB status " +
 				statusToString(rrb.getStatus()) +
-				", but " + statusToString(pre_status) + 
+				", but " + statusToString(expectedRrbStatus) + 
 		" is expected");
 
 		// Thread statuses below 30 are treated as not suspended. For any other outcome, the
@@ -544,13 +544,13 @@ public class Resource extends osp.util.KernelObject {
 		} else if (rrb.getThread().getStatus() != threadStatus) {
 
 			// Compare the student status against the OSP status  
-			String student_status = statusToString(rrb.getThread().getStatus());
+			String studentStatus = statusToString(rrb.getThread().getStatus());
 			osp.util.Log.error(this, this +
 					": Discrepancy in the status of thread" +
 					"\n\t  OSP value:" +
 					statusToString(threadStatus) +
 					"\n\t  Student value: " +
-					student_status);
+					studentStatus);
 		}
 
 		// The request has been satisfied
@@ -613,15 +613,15 @@ public class Resource extends osp.util.KernelObject {
 
 		// Hashtable.clone copies the table but shares its keys and values. Later puts on the live
 		// table do not touch this backup.
-		Hashtable truthPlaceholderRrbL = (Hashtable) suspendedRrbs.clone();
+		Hashtable savedSuspendedRrbs = (Hashtable) suspendedRrbs.clone();
 		// Rows are indexed by thread id. Ids that are not in suspendedRrbs, and killed threads,
 		// keep zero rows.
-		int bak_allocated[][] = new int[threadTableSize][resourceCount];
-		int bak_available[] = new int[resourceCount];
+		int savedAllocated[][] = new int[threadTableSize][resourceCount];
+		int savedAvailable[] = new int[resourceCount];
 
 		// Back up the expected truth data structures
 		for (int i =0; i < resourceCount; i++)
-			bak_available[i] = ResourceTable.getResource(i).getAvailable();
+			savedAvailable[i] = ResourceTable.getResource(i).getAvailable();
 
 		for (int i = 0; i < threadTableSize; i++) {
 			osp.threads.Thread thread = findThread(suspendedRrbs, i);
@@ -630,7 +630,7 @@ public class Resource extends osp.util.KernelObject {
 				for (int j = 0; j < resourceCount; j++) {
 					if (thread != null && 
 							thread.getStatus() != 22) 
-						bak_allocated[i][j] = 
+						savedAllocated[i][j] = 
 							ResourceTable.getResource(j).getAllocated(thread);
 				}
 
@@ -714,14 +714,14 @@ public class Resource extends osp.util.KernelObject {
 
 				// This state after the student's recovery is saved, the state from before it is
 				// restored for the replay below, and the saved state is put back at the end.
-				int check_allocated[][] = new int[threadTableSize][resourceCount];
-				int check_available[] = new int[resourceCount];
+				int recoveredAllocated[][] = new int[threadTableSize][resourceCount];
+				int recoveredAvailable[] = new int[resourceCount];
 
-				Hashtable checkPlaceholderRrbL = (Hashtable) suspendedRrbs.clone();
+				Hashtable recoveredSuspendedRrbs = (Hashtable) suspendedRrbs.clone();
 
 				// Save the state after the student's recovery
 				for (int i =0; i < resourceCount; i++)
-					check_available[i] = ResourceTable.getResource(i).getAvailable();
+					recoveredAvailable[i] = ResourceTable.getResource(i).getAvailable();
 
 				for (int i = 0; i < threadTableSize; i++) {
 					osp.threads.Thread thread = findThread(suspendedRrbs, i);
@@ -729,15 +729,15 @@ public class Resource extends osp.util.KernelObject {
 						for (int j = 0; j < resourceCount; j++) {
 							if (thread != null && 
 									thread.getStatus() != 22) 
-								check_allocated[i][j] = 
+								recoveredAllocated[i][j] = 
 									ResourceTable.getResource(j).getAllocated(thread);
 						}
 				}
 
 				// Now we restore the values saved before the detection
-				suspendedRrbs = truthPlaceholderRrbL;
+				suspendedRrbs = savedSuspendedRrbs;
 				for (int i = 0; i < resourceCount; i++)
-					ResourceTable.getResource(i).setAvailable2(bak_available[i]);
+					ResourceTable.getResource(i).setAvailable2(savedAvailable[i]);
 				for (int i = 0; i < threadTableSize; i++) {
 					osp.threads.Thread thread = findThread(suspendedRrbs, i);
 
@@ -745,37 +745,37 @@ public class Resource extends osp.util.KernelObject {
 						for (int j = 0; j < resourceCount; j++)
 							if (thread != null)
 								ResourceTable.getResource(j).setAllocated2(thread, 
-										bak_allocated[i][j]);
+										savedAllocated[i][j]);
 				}
 
 				// Find the killed thread with the highest weight
 
 				int highestWeight = ((IflThread)lastKilled.get(0)).weight;
-				int indexOfMostWeightObject = 0;
+				int heaviestIndex = 0;
 
 				for (int i = 1; i < lastKilled.size(); i++) {
-					IflThread pt = (IflThread) lastKilled.get(i);
+					IflThread killed = (IflThread) lastKilled.get(i);
 					// The strict comparison keeps the first of several equally heavy threads.
-					if (pt.weight > highestWeight) {
-						indexOfMostWeightObject = i;
-						highestWeight = pt.weight;
+					if (killed.weight > highestWeight) {
+						heaviestIndex = i;
+						highestWeight = killed.weight;
 					}
 				}
 
 				// The replay frees every killed thread except the heaviest. If the deadlock is
 				// already gone, the heaviest was killed without need.
-				osp.threads.Thread lastLastKilledThread = (osp.threads.Thread) lastKilled.get(indexOfMostWeightObject);
-				Vector temp_lastkilledV = (Vector) lastKilled.clone();
-				temp_lastkilledV.remove(lastLastKilledThread);
+				osp.threads.Thread heaviestKilled = (osp.threads.Thread) lastKilled.get(heaviestIndex);
+				Vector otherKilled = (Vector) lastKilled.clone();
+				otherKilled.remove(heaviestKilled);
 
 				// Release the holdings of every other killed thread
 
-				for (int i = 0; i < temp_lastkilledV.size(); i++) {
+				for (int i = 0; i < otherKilled.size(); i++) {
 
-					osp.threads.Thread iterThread = (osp.threads.Thread) temp_lastkilledV.get(i);
+					osp.threads.Thread killedThread = (osp.threads.Thread) otherKilled.get(i);
 					osp.util.Log.debug("osp.IFLModules.ResourceCB", "" +
 							"Removing " + 
-							iterThread +
+							killedThread +
 							" from suspended RRB list to check " +
 					"for unnecessarily killed threads");
 
@@ -786,7 +786,7 @@ public class Resource extends osp.util.KernelObject {
 					while (e.hasMoreElements()) {
 						osp.threads.Thread thread = (osp.threads.Thread) e.nextElement();
 
-						if (iterThread.getId() == thread.getId())
+						if (killedThread.getId() == thread.getId())
 							suspendedRrbs.put(thread, placeholderRrb);
 					}
 
@@ -796,16 +796,16 @@ public class Resource extends osp.util.KernelObject {
 					for (int j = 0; j < resourceCount; j++) {
 						ResourceType res = ResourceTable.getResource(j);
 						res.setAvailable2(res.getAvailable() + 
-								res.getAllocated(iterThread));
+								res.getAllocated(killedThread));
 
-						res.setAllocated2(iterThread, 0);
+						res.setAllocated2(killedThread, 0);
 					}
 				}
 				// If a deadlock remains, the last killed thread was needed:
 				// release its holdings too and check that the deadlock is gone
 				if (findDeadlockedThreads() != null) {
 					osp.util.Log.debug("osp.IFLModules.ResourceCB", "" +
-							lastLastKilledThread + " (lastKilled thread):\n\t" +
+							heaviestKilled + " (lastKilled thread):\n\t" +
 							" is removed from IFL's suspended RRB list " +
 							"to see if it was killed unnecessarily");
 
@@ -814,7 +814,7 @@ public class Resource extends osp.util.KernelObject {
 					while (e.hasMoreElements()) {
 						osp.threads.Thread thread = (osp.threads.Thread) e.nextElement();
 
-						if (lastLastKilledThread.getId() == thread.getId()) {
+						if (heaviestKilled.getId() == thread.getId()) {
 							suspendedRrbs.put(thread, placeholderRrb);
 							break;
 						}
@@ -823,9 +823,9 @@ public class Resource extends osp.util.KernelObject {
 					for (int j = 0; j < resourceCount; j++) {
 						ResourceType res = ResourceTable.getResource(j);
 						res.setAvailable2(res.getAvailable() + 
-								res.getAllocated(lastLastKilledThread));
+								res.getAllocated(heaviestKilled));
 
-						res.setAllocated2(lastLastKilledThread, 0);
+						res.setAllocated2(heaviestKilled, 0);
 					}
 
 
@@ -837,18 +837,18 @@ public class Resource extends osp.util.KernelObject {
 				} else
 					osp.util.Log.warn("osp.IFLModules.ResourceCB",
 							"" +
-							lastLastKilledThread + " was killed unnecessarily: " +
+							heaviestKilled + " was killed unnecessarily: " +
 							"\n\t  Your deadlock recovery method already " +
 							"broke the deadlock before this thread was killed");
 				// Restore the allocated table
-				suspendedRrbs = checkPlaceholderRrbL;
+				suspendedRrbs = recoveredSuspendedRrbs;
 				// The killed threads hold nothing after the recovery, the heaviest included.
 				for (int j = 0; j < resourceCount; j++)
-					ResourceTable.getResource(j).setAllocated2(lastLastKilledThread, 0);
+					ResourceTable.getResource(j).setAllocated2(heaviestKilled, 0);
 				// This puts back the student's post-recovery state, so later checks see what the
 				// student left.
 				for (int i = 0; i < resourceCount; i++)
-					ResourceTable.getResource(i).setAvailable2(check_available[i]);
+					ResourceTable.getResource(i).setAvailable2(recoveredAvailable[i]);
 
 				for (int i = 0; i < threadTableSize; i++) {
 					osp.threads.Thread thread = findThread(suspendedRrbs, i);
@@ -858,7 +858,7 @@ public class Resource extends osp.util.KernelObject {
 							if (thread != null && 
 									thread.getStatus() != 22)
 								ResourceTable.getResource(j).setAllocated2(thread, 
-										check_allocated[i][j]);
+										recoveredAllocated[i][j]);
 				}
 
 				// This reports any suspended request that has become grantable after recovery.
@@ -892,14 +892,14 @@ public class Resource extends osp.util.KernelObject {
 
 		// Mark the threads that hold any resource instances
 
-		boolean hold_anything_W[] = new boolean[threadTableSize]; 
+		boolean holdsAnything[] = new boolean[threadTableSize]; 
 		for (int t = 0; t < threadTableSize; t++) {
 
-			hold_anything_W[t] = false;
+			holdsAnything[t] = false;
 
 			for (int rsc = 0; rsc < resourceCount; rsc++) {
 				if (Allocation[t][rsc] != 0) { 
-					hold_anything_W[t] = true;
+					holdsAnything[t] = true;
 					break;
 				}
 			}
@@ -920,25 +920,25 @@ public class Resource extends osp.util.KernelObject {
 			nextPossibleMatch = 0;
 
 			for (int t = 0; t < threadTableSize; t++) {
-				osp.threads.Thread current_thread = findThread(suspendedRrbs, t);
+				osp.threads.Thread thread = findThread(suspendedRrbs, t);
 
-				if (current_thread == null) continue;
+				if (thread == null) continue;
 
 				boolean mayBeDeadlock = true;
 
 				// Only threads still holding instances are candidates. A thread that waits but
 				// holds nothing is never reported as deadlocked.
-				if (!hold_anything_W[t]) continue;
+				if (!holdsAnything[t]) continue;
 				// This reads the thread's entry in suspendedRrbs, either its suspended request or
 				// the placeholder.
-				int W =	((osp.resources.RequestBlock) 
-						suspendedRrbs.get(current_thread)).getQuantity();
+				int requested =	((osp.resources.RequestBlock) 
+						suspendedRrbs.get(thread)).getQuantity();
 
-				// W is zero for the placeholder entry of a thread 
+				// requested is zero for the placeholder entry of a thread 
 				// without a suspended request
-				if (W != 0 &&
-						W > Work[((osp.resources.RequestBlock) 
-								suspendedRrbs.get(current_thread)).getResource().getId()])
+				if (requested != 0 &&
+						requested > Work[((osp.resources.RequestBlock) 
+								suspendedRrbs.get(thread)).getResource().getId()])
 							mayBeDeadlock = false;
 
 						// A thread whose request fits in Work, or that has no request, can finish
@@ -947,9 +947,9 @@ public class Resource extends osp.util.KernelObject {
 						if (mayBeDeadlock) {
 							// Release the resource holdings for this thread and continue
 							for (int rsc = 0; rsc < resourceCount; rsc++)
-								Work[rsc] += ResourceTable.getResource(rsc).getAllocated(current_thread);
+								Work[rsc] += ResourceTable.getResource(rsc).getAllocated(thread);
 
-							hold_anything_W[t] = false;
+							holdsAnything[t] = false;
 							nextPossibleMatch = 1;
 						}
 			}
@@ -961,7 +961,7 @@ public class Resource extends osp.util.KernelObject {
 		for (int i = 0; i < threadTableSize; i++) {
 
 
-			if (hold_anything_W[i]) {
+			if (holdsAnything[i]) {
 				osp.threads.Thread deadlockThread = findThread(suspendedRrbs, i);
 
 				diag.append(deadlockThread + ",");
@@ -984,12 +984,12 @@ public class Resource extends osp.util.KernelObject {
 	 * This is a linear scan of the keys and returns null for an id that is not a key. The table
 	 * loops call it once per slot.
 	 */
-	private static osp.threads.Thread findThread(Hashtable hashtable, int thread_id) {
+	private static osp.threads.Thread findThread(Hashtable hashtable, int threadId) {
 		Enumeration e = hashtable.keys();
 
 		while (e.hasMoreElements()) {
 			osp.threads.Thread thread = (osp.threads.Thread) e.nextElement();
-			if (thread.getId() == thread_id)
+			if (thread.getId() == threadId)
 				return thread;
 		}
 
@@ -1005,7 +1005,7 @@ public class Resource extends osp.util.KernelObject {
 	 * @return 0 if the request exceeds the thread's claim, 1 if it is
 	 * unsafe, 2 if it is safe
 	 */
-	private final int isSafeRequest(osp.threads.Thread rsc_reqThread, int amount) {
+	private final int isSafeRequest(osp.threads.Thread requester, int amount) {
 		// Killed threads keep zero rows in Allocation and Max, so they always count as able to
 		// finish.
 		int []Work = new int[resourceCount];
@@ -1013,8 +1013,8 @@ public class Resource extends osp.util.KernelObject {
 		int [][]Max = new int[threadTableSize][resourceCount];
 
 
-		int requesting_thread = rsc_reqThread.getId();
-		int requesting_rsc = this.getId();
+		int requesterId = requester.getId();
+		int requestedResource = this.getId();
 		// Fill up the original available resource for each resouce type
 		for (int rsc = 0; rsc < resourceCount; rsc++)
 			Work[rsc] = ResourceTable.getResource(rsc).getAvailable();
@@ -1035,17 +1035,17 @@ public class Resource extends osp.util.KernelObject {
 
 		// The return value becomes the RRB status that acquire expects: 0 when the request goes
 		// past the thread's claim, 1 when it must wait, 2 when it can be granted.
-		if ((Allocation[requesting_thread][requesting_rsc] + amount > 
-				Max[requesting_thread][requesting_rsc])) 
+		if ((Allocation[requesterId][requestedResource] + amount > 
+				Max[requesterId][requestedResource])) 
 			return 0;
 
-		else if (amount > Work[requesting_rsc])
+		else if (amount > Work[requestedResource])
 			return 1;
 
 		// The grant is applied only to these local copies, and the resource tables are left
 		// unchanged.
-		Allocation[requesting_thread][requesting_rsc] += amount;
-		Work[requesting_rsc] -= amount;
+		Allocation[requesterId][requestedResource] += amount;
+		Work[requestedResource] -= amount;
 
 		// Loop in the entire system to find out which threads are still
 		// able to finish
@@ -1056,32 +1056,32 @@ public class Resource extends osp.util.KernelObject {
 			threadCollection.addElement(threadEnum.nextElement());
 
 
-		boolean canBeNotSafe = true;
-		boolean canMayFinish = true;
-		osp.threads.Thread detecting_thread = null;
+		boolean searching = true;
+		boolean canFinish = true;
+		osp.threads.Thread candidate = null;
 		int threadID = -1;
 
 		// Banker's check example: 3 are free and T1 holds 1 with a claim of 4 and asks for 2,
 		// leaving Work at 1. T2 holds 2 with a claim of 3, needs 1 and finishes, so Work becomes
 		// 3. T1 then needs 1 and finishes, so the request is safe.
-		while (canBeNotSafe) {
+		while (searching) {
 
 			for (int t = 0; t < threadCollection.size(); t++) {
 
-				detecting_thread = (osp.threads.Thread) threadCollection.get(t);
-				threadID = detecting_thread.getId();
-				canMayFinish = true;
+				candidate = (osp.threads.Thread) threadCollection.get(t);
+				threadID = candidate.getId();
+				canFinish = true;
 
 				if (threadCollection.isEmpty()) {
-					osp.util.Log.info(this, "Request(" + this + "," + rsc_reqThread +
+					osp.util.Log.info(this, "Request(" + this + "," + requester +
 							"," + amount + ") is safe");
 					return 2;
 				} else {
 					for (int rsc = 0; rsc < resourceCount; rsc++) 
 						if (Max[threadID][rsc] - Allocation[threadID][rsc] > Work[rsc])
-							canMayFinish = false;
+							canFinish = false;
 
-					if (canMayFinish){
+					if (canFinish){
 						break;
 					}
 				}
@@ -1090,27 +1090,27 @@ public class Resource extends osp.util.KernelObject {
 
 			// If the last thread examined cannot finish, no thread in this pass could, so the
 			// search stops and the state counts as unsafe.
-			if (canMayFinish) {
+			if (canFinish) {
 
 				for (int rsc = 0; rsc < resourceCount; rsc++) {
 					Work[rsc] += Allocation[threadID][rsc];
 				}
 
-				threadCollection.remove(detecting_thread);
+				threadCollection.remove(candidate);
 				if (threadCollection.isEmpty())
-					canBeNotSafe = false;
+					searching = false;
 			} else
-				canBeNotSafe = false;
+				searching = false;
 
 		}
 
 		if (threadCollection.isEmpty()) {
-			osp.util.Log.info(this, "Request(" + this + "," + rsc_reqThread +
+			osp.util.Log.info(this, "Request(" + this + "," + requester +
 					"," + amount + ") is safe");
 			return 2;
 		}
 
-		osp.util.Log.info(this, "Request(" + this + "," + rsc_reqThread +
+		osp.util.Log.info(this, "Request(" + this + "," + requester +
 				"," + amount + ") is " +
 		"UNSAFE");
 		return 1;
@@ -1147,16 +1147,16 @@ public class Resource extends osp.util.KernelObject {
 
 		for (int i = 0; i < resourceCount; i++) {
 			ResourceType res = ResourceTable.getResource(i);
-			int osp_rsc = res.getAvailable(), student_rsc =
+			int ospValue = res.getAvailable(), studentValue =
 				res.getStudentAvailable();
 
-			if (osp_rsc != student_rsc)
+			if (ospValue != studentValue)
 				osp.util.Log.error("osp.IFLModules.ResourceCB", 
 						"After do_giveupResources(" + thread +
 						"): Discrepancy in the available number of instances for " +
 						res + 
-						"\n\t OSP value: " + osp_rsc +
-						" \n\t Student value " + student_rsc);
+						"\n\t OSP value: " + ospValue +
+						" \n\t Student value " + studentValue);
 
 			if (res.getStudentAllocated(thread) != 0)
 				osp.util.Log.error("osp.IFLModules.ResourceCB", 
@@ -1290,9 +1290,9 @@ public class Resource extends osp.util.KernelObject {
 	 * @param suspendedRrbs the suspendedRrbs field 
 	 */
 	private static void removeKilledThreads(Hashtable suspendedRrbs) {
-		Enumeration reqThreadE = suspendedRrbs.keys();
-		while (reqThreadE.hasMoreElements()) {
-			osp.threads.Thread thread = (osp.threads.Thread) reqThreadE.nextElement();
+		Enumeration threads = suspendedRrbs.keys();
+		while (threads.hasMoreElements()) {
+			osp.threads.Thread thread = (osp.threads.Thread) threads.nextElement();
 			// Killed threads keep their key with the placeholder as value, and the table loops
 			// skip them by status.
 			if (thread.getStatus() == 22)
@@ -1371,18 +1371,18 @@ public class Resource extends osp.util.KernelObject {
 			buf.append("-");
 		buf.append("|");
 
-		int len = 0;
+		int holding = 0;
 		for (int i = 0; i < threadTableSize; i++) {
-			len = 0;
+			holding = 0;
 			osp.threads.Thread thread = findThread(suspendedRrbs, i);
 			if (thread != null) {
 				for (int j = 0; j < resourceCount; j++)
 					if (ResourceTable.getResource(j).getAllocated(thread) != 0) {
-						len = 1;
+						holding = 1;
 						break;
 					}
 
-				if (len != 0)
+				if (holding != 0)
 				{
 					int adjust1 = 1 + (int)(Math.log(i) / Math.log(10));
 					int adjust2 = 1 + 
@@ -1396,12 +1396,12 @@ public class Resource extends osp.util.KernelObject {
 
 					buf.append(" |");
 					for (int j = 0; j < resourceCount; j++) {
-						int id = ResourceTable.getResource(j).getAllocated(thread);
-						buf.append(id);
+						int allocated = ResourceTable.getResource(j).getAllocated(thread);
+						buf.append(allocated);
 
 						int adjust = 1;
-						if (id != 0)
-							adjust += (int)(Math.log(id) / Math.log(10));
+						if (allocated != 0)
+							adjust += (int)(Math.log(allocated) / Math.log(10));
 
 						for (int k = 1; k <= (slot - adjust); k++)
 							buf.append(" ");
@@ -1493,12 +1493,12 @@ public class Resource extends osp.util.KernelObject {
 	/**
 	 * A null list gives an empty string.
 	 */
-	static String threadsToString(Vector L) {
+	static String threadsToString(Vector threads) {
 		StringBuffer buf = new StringBuffer("");
 
-		if (L != null)
-			for (int i = 0; i < L.size(); i++)
-				buf.append(" " + L.elementAt(i));
+		if (threads != null)
+			for (int i = 0; i < threads.size(); i++)
+				buf.append(" " + threads.elementAt(i));
 		return buf.toString();
 	}
 }
