@@ -529,37 +529,37 @@ public class Port extends osp.events.Event
      */
     public static final void createPort()
     {
-        Task firstTask = null;
-        Thread firstThread = null;
+        Task currentTask = null;
+        Thread currentThread = null;
 	PortCB cPort = null;
 
 	try
 	{
-	    // Any exception here, including a null current task, is swallowed and leaves firstThread
+	    // Any exception here, including a null current task, is swallowed and leaves currentThread
 	    // null. That case is reported just below.
-	    firstTask = Kernel.getPTBR().getTask();
-	    firstThread = firstTask.getCurrentThread();
+	    currentTask = Kernel.getPTBR().getTask();
+	    currentThread = currentTask.getCurrentThread();
 	}
 	catch (Exception e)
 	{
 	    // No current thread; reported below
 	}
-        if (firstThread == null)
+        if (currentThread == null)
         {
             Log.error("osp.IFLModules.PortCB", "Attempt to create port for task  when no thread is running");
             return ;
         }
-        Log.info("osp.IFLModules.PortCB", firstThread + " is trying to create port to " + firstTask);
+        Log.info("osp.IFLModules.PortCB", currentThread + " is trying to create port to " + currentTask);
 
         // 100 = success expected, 101 = failure expected
-        long currentActivity = 100L;
+        long expectedResult = 100L;
         // A task that already has maxPortsPerTask ports is expected to fail. With maxPortsPerTask
         // 0, every creation is expected to fail.
-        if (firstTask.getPortCount() >= maxPortsPerTask)
-            currentActivity = 101L;
+        if (currentTask.getPortCount() >= maxPortsPerTask)
+            expectedResult = 101L;
 
         // Remember the number of ports of the task for sanity checks
-        int numPorts = firstTask.getPortCount();
+        int numPorts = currentTask.getPortCount();
         
 	// Create the port, etc.
 	creationLocked = false;
@@ -581,30 +581,30 @@ public class Port extends osp.events.Event
 	    if (cPort.state != ((Port)cPort).status)
 	        Log.error("osp.IFLModules.PortCB", "After do_create(): Failed to set the status of " + cPort);
 
-	    if (cPort.getOwner() != firstTask)
-		Log.error("osp.IFLModules.PortCB","Created " + cPort + " (presumably for " + firstTask + 
+	    if (cPort.getOwner() != currentTask)
+		Log.error("osp.IFLModules.PortCB","Created " + cPort + " (presumably for " + currentTask + 
 				") but the port doesn't say "+
 				"that it belongs to that task");
 	    
 	    // The owner's port count must grow by exactly one over the count read before create.
-	    if (firstTask.getPortCount() != numPorts+1)
-		Log.error("osp.IFLModules.PortCB","Created " + cPort + "without adding port to owner task " + firstTask);
+	    if (currentTask.getPortCount() != numPorts+1)
+		Log.error("osp.IFLModules.PortCB","Created " + cPort + "without adding port to owner task " + currentTask);
 	    if (cPort.getWaitingQueue().size() != 0)
 		Log.error("osp.IFLModules.PortCB", "Created new port with non-empty waiting queue - this makes no sense");
 	}
 
 	// Compare the outcome with the expected one
-	if (currentActivity == 100L && (cPort != null))
+	if (expectedResult == 100L && (cPort != null))
 	    Log.debug("osp.IFLModules.PortCB",cPort + " created, as expected");
 	else
-	    if (currentActivity == 100L && (cPort == null))
-		Log.error("osp.IFLModules.PortCB","New port for " + firstTask + " was not created when it should");
+	    if (expectedResult == 100L && (cPort == null))
+		Log.error("osp.IFLModules.PortCB","New port for " + currentTask + " was not created when it should");
 	    else
-		if (currentActivity == 101L && (cPort != null))
+		if (expectedResult == 101L && (cPort != null))
 		    Log.error("osp.IFLModules.PortCB",cPort + " was created when it should not have been");
 		else
-		    if (currentActivity == 101L && (cPort == null))
-			Log.debug("osp.IFLModules.PortCB","New port for " + firstTask + " was not created, as expected");
+		    if (expectedResult == 101L && (cPort == null))
+			Log.debug("osp.IFLModules.PortCB","New port for " + currentTask + " was not created, as expected");
     }
     
     /**
@@ -614,10 +614,10 @@ public class Port extends osp.events.Event
     public final void destroy2()
     {
 	Log.info(this, " trying to destroy " + this);
-	Task firstTask = this.getOwner();
+	Task ownerTask = this.getOwner();
 	
 	// The count is read before clearThreads so the final check can demand a drop of exactly one.
-	int numPorts = firstTask.getPortCount();
+	int numPorts = ownerTask.getPortCount();
 
 	// Actually destroy the port
 	((PortCB) this).clearThreads();
@@ -669,9 +669,9 @@ public class Port extends osp.events.Event
 		this.describeWaiting());
 
 	// Check that the port was removed from its owner
-	if (firstTask.getPortCount() != numPorts - 1)
+	if (ownerTask.getPortCount() != numPorts - 1)
 	    Log.error(this, "Destroyed " + this + " without removing it " +
-					"from owner " + firstTask);
+					"from owner " + ownerTask);
     }
     
 
@@ -681,13 +681,13 @@ public class Port extends osp.events.Event
      */
     public final void send2(Message pm)
     {
-        Thread firstThread;
+        Thread currentThread;
         long rc;
 
-        firstThread = null;
+        currentThread = null;
         try
         {
-            firstThread = (Kernel.getPTBR().getTask()).getCurrentThread();
+            currentThread = (Kernel.getPTBR().getTask()).getCurrentThread();
         }
         catch (Exception e)
         {
@@ -704,20 +704,20 @@ public class Port extends osp.events.Event
                 return ;
         }
 
-        if (firstThread == null)
+        if (currentThread == null)
         {
             Log.error(this, "Attempt to send to " + this + 
                 " when no thread is running");
             return ;
         }
-        Log.info(this, firstThread + " trying to send to " + this);
+        Log.info(this, currentThread + " trying to send to " + this);
 
         // 100 = success expected, 101 = failure expected
-        long currentActivity = 100L;
+        long expectedResult = 100L;
         // A message longer than the whole buffer is expected to fail. With bufferLength 10, a
         // length of 12 can never be delivered.
         if ( (pm.getLength() > bufferLength) || (pm == null) )
-            currentActivity = 101L;
+            expectedResult = 101L;
 
         // Remember whether the port was empty before the send
         boolean portWasEmpty = (usedBytes == 0);
@@ -739,23 +739,23 @@ public class Port extends osp.events.Event
 
         // If the thread ended in state 22, or the port was destroyed during the send, failure
         // becomes the expected outcome.
-        if (firstThread.getStatus() == 22 || 
+        if (currentThread.getStatus() == 22 || 
             this.getStatus() == 11)
         {
-            currentActivity = 101L;
+            expectedResult = 101L;
         }
 
         if (this.state == 11 && 
                 rc == 100L)
         {
-           Log.error(this, "In send("+firstThread+","+this+"): Returned SUCCESS but port "+" was destroyed");
+           Log.error(this, "In send("+currentThread+","+this+"): Returned SUCCESS but port "+" was destroyed");
         }
         if (pm.getLength() > bufferLength && (rc == 100L))
         {
-	    Log.error(this, "In send(" + firstThread + "," + this + "," + pm + 
+	    Log.error(this, "In send(" + currentThread + "," + this + "," + pm + 
 		"): Returned SUCCESS but message " + "exceeds port buffer size" + 
 		bufferLength);
-	    Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+	    Log.debug(this, currentThread + "'s real thread: " + currentThread.getRealThread());
         }
 
         // usedBytes has not yet been updated, so this is the count before the send plus this
@@ -763,19 +763,19 @@ public class Port extends osp.events.Event
         // reported.
         if (((usedBytes + pm.getLength()) > bufferLength) && (rc == 100L))
         {
-            Log.error(this, "In send("+firstThread+","+this+","+pm+
+            Log.error(this, "In send("+currentThread+","+this+","+pm+
                "): Returned SUCCESS, but message doesn't " +
 	    "fit in the port buffer.\n\t"+
 	    "  Total buffer size: "+bufferLength+";\n\t"+
 	    "  number of used bytes: "+usedBytes);
         }
 
-        if (firstThread.getStatus() != 20 && 
-			firstThread.getStatus() != 22 &&
-			firstThread.getStatus() != 21) {
+        if (currentThread.getStatus() != 20 && 
+			currentThread.getStatus() != 22 &&
+			currentThread.getStatus() != 21) {
             Log.error(this, "After do_send("+this+
-               "): Didn't resume " + firstThread + ", which was blocked on the port." +
-               "\n\t  The thread is suspended on " + firstThread.getWaitingOn());
+               "): Didn't resume " + currentThread + ", which was blocked on the port." +
+               "\n\t  The thread is suspended on " + currentThread.getWaitingOn());
         }
 
         // If the port were not empty, no reason to check other blocked threads.
@@ -784,7 +784,7 @@ public class Port extends osp.events.Event
 	  while (e.hasMoreElements())
 	  {
 	      e.nextElement();
-	      Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+	      Log.debug(this, currentThread + "'s real thread: " + currentThread.getRealThread());
 	   }
 		
 	  // A successful send into a port that was empty must leave no thread blocked on it.
@@ -795,32 +795,32 @@ public class Port extends osp.events.Event
 	  }
         
 
-        Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+        Log.debug(this, currentThread + "'s real thread: " + currentThread.getRealThread());
 
-        if (currentActivity == 100L && rc == 100L)
+        if (expectedResult == 100L && rc == 100L)
        {
-       	Log.info(this, "Sending to " + this + " by " + firstThread + " suceeded, as expected");
+       	Log.info(this, "Sending to " + this + " by " + currentThread + " suceeded, as expected");
        }
         else
-            if (currentActivity == 100L && rc == 101L)
-                   Log.error(this, "Sending to " + this + " by " + firstThread +
+            if (expectedResult == 100L && rc == 101L)
+                   Log.error(this, "Sending to " + this + " by " + currentThread +
                       " failed when it should have succeeded." +
                       "\n\t  Possible reason: Port message buffer had no room and thread didn't" +
                       " wait for more room to become available");
 	    else
-		if (currentActivity == 101L && rc == 100L)
+		if (expectedResult == 101L && rc == 100L)
 		{
-		    Log.error(this,"Sending to " + this + " by " + firstThread +
+		    Log.error(this,"Sending to " + this + " by " + currentThread +
                          " suceeded when it should have failed." +
                          "\n\tPossible reasons: thread or port might bave" +
 			 " been destroyed while the thread was suspended");
 		}
 	        else
-		    if (currentActivity == 101L && rc == 101L)
+		    if (expectedResult == 101L && rc == 101L)
 		    {
-			Log.info(this, "Sending to " + this + " by " + firstThread + " failed, as expected");
+			Log.info(this, "Sending to " + this + " by " + currentThread + " failed, as expected");
 		    }
-       if (currentActivity == 100L)
+       if (expectedResult == 100L)
 	   {
 	       // usedBytes grows only here and shrinks only in receive2. The buffer methods never
 	       // touch it.
@@ -837,14 +837,14 @@ public class Port extends osp.events.Event
     public final Message receive2()
     {
         Message pm = null;
-        Task firstTask = null;
-        Thread firstThread;
+        Task currentTask = null;
+        Thread currentThread;
 
-        firstThread = null;
+        currentThread = null;
         try
         {
-            firstTask = Kernel.getPTBR().getTask();
-            firstThread = firstTask.getCurrentThread();
+            currentTask = Kernel.getPTBR().getTask();
+            currentThread = currentTask.getCurrentThread();
         }
         catch (Exception e)
         {
@@ -860,18 +860,18 @@ public class Port extends osp.events.Event
                 return null;
        }
       
-        if (firstThread == null)
+        if (currentThread == null)
         {
             Log.error(this, "Attempt to receive from " + this + " when no thread is running");
             return null;
         }
-        Log.info(this, firstThread + " trying to receive from " + this);
+        Log.info(this, currentThread + " trying to receive from " + this);
 
 	// 100 = success expected, 101 = failure expected
-	long currentActivity = 100L;
+	long expectedResult = 100L;
 	// A thread may receive only from a port of its own task. Any other port is expected to fail.
-	if (this.getOwner() != firstTask)
-	    currentActivity = 101L;
+	if (this.getOwner() != currentTask)
+	    expectedResult = 101L;
 
         // Remember whether the port was empty before the receive
         boolean portWasEmpty = (usedBytes == 0);
@@ -890,38 +890,38 @@ public class Port extends osp.events.Event
                 return null;
         }
         
-        Log.info(this,"Leaving receive(" + firstThread + "," + this + ")");
+        Log.info(this,"Leaving receive(" + currentThread + "," + this + ")");
         if (pm != null)
             receivedCount++;
-        if (firstThread.getStatus() == 22)
-	   currentActivity = 101L;
+        if (currentThread.getStatus() == 22)
+	   expectedResult = 101L;
 
-	if (firstTask != this.getOwner() && pm != null)
+	if (currentTask != this.getOwner() && pm != null)
 	{
-            Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
-	    Log.error(this, "Current " + firstTask + " received message on port " + 
+            Log.debug(this, currentThread + "'s real thread: " + currentThread.getRealThread());
+	    Log.error(this, "Current " + currentTask + " received message on port " + 
 		this + " that it doesn't own");
 	}
 
 	// state 11 means destroy2 has already run on this port, so any message returned is reported.
 	if (this.state == 11){
-            currentActivity = 101L;
+            expectedResult = 101L;
             if (pm != null)
             {
-            Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+            Log.debug(this, currentThread + "'s real thread: " + currentThread.getRealThread());
             Log.error(this,"In receive("+this+"): Returned SUCCESS "
                 +"but the port was previously destroyed");
             }
 	}
 
-	if ((pm == null) && (currentActivity == 100L))
-	    Log.error(this,"Receiving from " + this + " by " + firstThread + 
+	if ((pm == null) && (expectedResult == 100L))
+	    Log.error(this,"Receiving from " + this + " by " + currentThread + 
 		" failed when it should have succeeded." +
 		"\n\t  Possible reason: Port was" +
 		" empty and thread didn't wait for a message to arrive");
 
 	if ( !hasNoMessages() && pm == null &&
-             currentActivity == 100L)
+             expectedResult == 100L)
 	{
 	    Log.error(this,""+this+" has messages in the buffer, but do_receive() returns null");
 	}
@@ -937,13 +937,13 @@ public class Port extends osp.events.Event
                     "the message buffer" +
   	    	    "\n\t  by this receive() operation");
 
-        if (firstThread.getStatus() != 20 &&
-			firstThread.getStatus() != 22 &&
-			firstThread.getStatus() != 21)
+        if (currentThread.getStatus() != 20 &&
+			currentThread.getStatus() != 22 &&
+			currentThread.getStatus() != 21)
         {
             Log.error(this, "After do_receive(" + this +
-                "): Didn't resume " + firstThread + ", which was blocked on the port." +
-                "\n\t  The thread is suspended on " + firstThread.getWaitingOn());
+                "): Didn't resume " + currentThread + ", which was blocked on the port." +
+                "\n\t  The thread is suspended on " + currentThread.getWaitingOn());
         }
 
         if (!portWasEmpty || this.getStatus() != 10) {
@@ -951,11 +951,11 @@ public class Port extends osp.events.Event
           while (e.hasMoreElements() && !portWasEmpty)
           {
               e.nextElement();
-              Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
+              Log.debug(this, currentThread + "'s real thread: " + currentThread.getRealThread());
           }
         }
 
-	if (currentActivity == 100L && pm != null)
+	if (expectedResult == 100L && pm != null)
 	    try
 	    {
 	        // The returned message's length is released only when success was expected.
@@ -966,28 +966,28 @@ public class Port extends osp.events.Event
 
 	    }
 
-        Log.debug(this, firstThread + "'s real thread: " + firstThread.getRealThread());
-        if (currentActivity == 100L && pm != null)
+        Log.debug(this, currentThread + "'s real thread: " + currentThread.getRealThread());
+        if (expectedResult == 100L && pm != null)
            {
 	         {
-		    Log.info(this,"Receiving from " + this + " by " + firstThread + " suceeded, as expected");
+		    Log.info(this,"Receiving from " + this + " by " + currentThread + " suceeded, as expected");
 	         }
 	   }
 	    else
-		if (currentActivity == 100L && pm == null)
-		    Log.error(this, "Receiving from "+this+" by "+firstThread +
+		if (expectedResult == 100L && pm == null)
+		    Log.error(this, "Receiving from "+this+" by "+currentThread +
 			" failed when it should succeed");
 		    else
-		        if (currentActivity == 101L && pm != null)
+		        if (expectedResult == 101L && pm != null)
 		        {
-				Log.error(this,"Receiving from "+this+" by "+firstThread+" succeeded when it should fail." +
+				Log.error(this,"Receiving from "+this+" by "+currentThread+" succeeded when it should fail." +
 					  "\n\tPossible reasons: thread or port might bave" +
 					  " been destroyed while the thread was suspended.");
 			}
 			else
-			    if (currentActivity == 101L && pm == null)
+			    if (expectedResult == 101L && pm == null)
 	                    {
-				Log.info(this,"Receiving from "+this+" by "+firstThread+" failed, as expected");
+				Log.info(this,"Receiving from "+this+" by "+currentThread+" failed, as expected");
 			}
 
 	return pm;
@@ -1014,8 +1014,8 @@ public class Port extends osp.events.Event
         int k = 0;
 
 	// Find the next available port
-	int[] ctr = new int[maxPortsPerTask];
-	// ctr holds indices into livePorts, not ports. It has room for maxPortsPerTask entries, which
+	int[] candidates = new int[maxPortsPerTask];
+	// candidates holds indices into livePorts, not ports. It has room for maxPortsPerTask entries, which
 	// is the most ports one task may own.
 	for (int i = 0; i < livePorts.size(); i++)
 	{
@@ -1028,7 +1028,7 @@ public class Port extends osp.events.Event
 	            ((Port)livePorts.elementAt(i)).getBlockedCount()<blockedThreadLimit ||
 		    ((Port)livePorts.elementAt(i)).usedBytes != 0)
 		{
-	            ctr[k] = i;
+	            candidates[k] = i;
         	    k++;
         	}
 	    }
@@ -1037,8 +1037,8 @@ public class Port extends osp.events.Event
 	// Returns null when the owner has no port that passed the filter, so callers must handle null.
 	if (k > 0)
 	{
-            int rcv = ctr[Config.random.nextInt(k-1,0)];
-            return (PortCB)livePorts.elementAt(rcv);
+            int chosen = candidates[Config.random.nextInt(k-1,0)];
+            return (PortCB)livePorts.elementAt(chosen);
 	}
 	else
 	    return null;
@@ -1062,9 +1062,9 @@ public class Port extends osp.events.Event
 
         // Find the next available port
         // Any port whose owner is not the passed-in owner is fair game.
-        int[] ctr = new int[maxPortsPerTask*Task.maxTasks];
+        int[] candidates = new int[maxPortsPerTask*Task.maxTasks];
 
-        // ctr is sized for maxPortsPerTask ports of each of Task.maxTasks tasks.
+        // candidates is sized for maxPortsPerTask ports of each of Task.maxTasks tasks.
         for (int i = 0; i < livePorts.size(); i++) {
 	    
 	    if (((Port)livePorts.elementAt(i)).getOwner() != owner)  // not my own port
@@ -1075,7 +1075,7 @@ public class Port extends osp.events.Event
 		    ((Port)livePorts.elementAt(i)).getBlockedCount() < blockedThreadLimit ||
 		    ((Port)livePorts.elementAt(i)).usedBytes <= 0)
 		{
-                    ctr[k] = i;
+                    candidates[k] = i;
 		    k++;
                 }
 	    }
@@ -1083,8 +1083,8 @@ public class Port extends osp.events.Event
 
 		if (k > 0)
 		{
-                    int rcv = ctr[Config.random.nextInt(k-1,0)];
-                    return (PortCB)livePorts.elementAt(rcv);
+                    int chosen = candidates[Config.random.nextInt(k-1,0)];
+                    return (PortCB)livePorts.elementAt(chosen);
                 }
                 else
                     return null;
