@@ -136,9 +136,9 @@ public class DirectoryEntry extends KernelObject
     {
 	// Type 112 entries are keyed with a trailing separator and others without one, so both forms
 	// are tried, with the separator form first.
-	DirectoryEntry t = (DirectoryEntry) entries.get(FileSys.withTrailingSlash(path));
-	if (t != null)
-	    return t;
+	DirectoryEntry entry = (DirectoryEntry) entries.get(FileSys.withTrailingSlash(path));
+	if (entry != null)
+	    return entry;
 	else
 	    return (DirectoryEntry) entries.get(FileSys.stripSlash(path));
     }
@@ -158,10 +158,10 @@ public class DirectoryEntry extends KernelObject
     {
 	// The lookup order matches findEntry: first with the separator, then without it.
 	path = FileSys.withTrailingSlash(path);
-	DirectoryEntry t = (DirectoryEntry) entries.remove(path);
+	DirectoryEntry entry = (DirectoryEntry) entries.remove(path);
 	
-	if (t != null)
-	    return t;
+	if (entry != null)
+	    return entry;
 	else
 	{
 	    path = FileSys.stripSlash(path);

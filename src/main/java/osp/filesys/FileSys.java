@@ -109,21 +109,21 @@ public class FileSys extends osp.util.KernelObject {
 	{
 		fileSysEventPercentage = osp.util.Config.parameters.getInt("General", "FileSysEventPercentage");
 
-		String ts = "FileSys";
-		filesEventPercentage = osp.util.Config.parameters.getInt(ts, "FilesEventPercentage");
-		dirsEventPercentage = osp.util.Config.parameters.getInt(ts, "DirsEventPercentage");
+		String section = "FileSys";
+		filesEventPercentage = osp.util.Config.parameters.getInt(section, "FilesEventPercentage");
+		dirsEventPercentage = osp.util.Config.parameters.getInt(section, "DirsEventPercentage");
 
-		createFilePercentage = osp.util.Config.parameters.getInt(ts, "CreateFilePercentage");
-		openFilePercentage = osp.util.Config.parameters.getInt(ts, "OpenFilePercentage");
-		closeFilePercentage = osp.util.Config.parameters.getInt(ts, "CloseFilePercentage");
-		deleteFilePercentage = osp.util.Config.parameters.getInt(ts, "DeleteFilePercentage");
-		readFilePercentage = osp.util.Config.parameters.getInt(ts, "ReadFilePercentage");
-		writeFilePercentage = osp.util.Config.parameters.getInt(ts, "WriteFilePercentage");
-		linkFilePercentage = osp.util.Config.parameters.getInt(ts, "LinkFilePercentage");
+		createFilePercentage = osp.util.Config.parameters.getInt(section, "CreateFilePercentage");
+		openFilePercentage = osp.util.Config.parameters.getInt(section, "OpenFilePercentage");
+		closeFilePercentage = osp.util.Config.parameters.getInt(section, "CloseFilePercentage");
+		deleteFilePercentage = osp.util.Config.parameters.getInt(section, "DeleteFilePercentage");
+		readFilePercentage = osp.util.Config.parameters.getInt(section, "ReadFilePercentage");
+		writeFilePercentage = osp.util.Config.parameters.getInt(section, "WriteFilePercentage");
+		linkFilePercentage = osp.util.Config.parameters.getInt(section, "LinkFilePercentage");
 
-		createDirPercentage = osp.util.Config.parameters.getInt(ts, "CreateDirPercentage");
-		listDirPercentage = osp.util.Config.parameters.getInt(ts, "ListDirPercentage");
-		deleteDirPercentage = osp.util.Config.parameters.getInt(ts, "DeleteDirPercentage");
+		createDirPercentage = osp.util.Config.parameters.getInt(section, "CreateDirPercentage");
+		listDirPercentage = osp.util.Config.parameters.getInt(section, "ListDirPercentage");
+		deleteDirPercentage = osp.util.Config.parameters.getInt(section, "DeleteDirPercentage");
 
 		// Fields are assigned before validation, so a rejected configuration leaves its values in
 		// the static fields.
@@ -208,30 +208,30 @@ public class FileSys extends osp.util.KernelObject {
 		// Each of the three groups must sum to exactly 100; FileSysEventPercentage is only
 		// range-checked.
 		if (filesEventPercentage + dirsEventPercentage != 100) {
-			String al[] = new String[2];
-			al[0] = "FilesEventPercentage";
-			al[1] = "DirsEventPercentage";
-			throw new osp.util.SumException("FileSys", al, 100.0);
+			String keys[] = new String[2];
+			keys[0] = "FilesEventPercentage";
+			keys[1] = "DirsEventPercentage";
+			throw new osp.util.SumException("FileSys", keys, 100.0);
 		}
 		if (createFilePercentage + openFilePercentage + closeFilePercentage +
 			deleteFilePercentage + readFilePercentage + writeFilePercentage +
 			linkFilePercentage != 100) {
-			String al[] = new String[7];
-			al[0] = "CreateFilePercentage";
-			al[1] = "OpenFilePercentage";
-			al[2] = "CloseFilePercentage";
-			al[3] = "DeleteFilePercentage";
-			al[4] = "ReadFilePercentage";
-			al[5] = "WriteFilePercentage";
-			al[6] = "LinkFilePercentage";
-			throw new osp.util.SumException("FileSys", al, 100.0);
+			String keys[] = new String[7];
+			keys[0] = "CreateFilePercentage";
+			keys[1] = "OpenFilePercentage";
+			keys[2] = "CloseFilePercentage";
+			keys[3] = "DeleteFilePercentage";
+			keys[4] = "ReadFilePercentage";
+			keys[5] = "WriteFilePercentage";
+			keys[6] = "LinkFilePercentage";
+			throw new osp.util.SumException("FileSys", keys, 100.0);
 		}
 		if (createDirPercentage + deleteDirPercentage + listDirPercentage != 100){
-			String al[] = new String[3];
-			al[0] = "CreateDirPercentage";
-			al[1] = "DeleteDirPercentage";
-			al[2] = "ListDirPercentage";
-			throw new osp.util.SumException("FileSys", al, 100.0);
+			String keys[] = new String[3];
+			keys[0] = "CreateDirPercentage";
+			keys[1] = "DeleteDirPercentage";
+			keys[2] = "ListDirPercentage";
+			throw new osp.util.SumException("FileSys", keys, 100.0);
 		}
 	}
 
@@ -254,8 +254,8 @@ public class FileSys extends osp.util.KernelObject {
 		fed.add(openFilePercentage, oe, "Open File Event Callback");
 		CloseFileEvent cle = new CloseFileEvent();
 		fed.add(closeFilePercentage, cle, "Close File Event Callback");
-		DeleteFileEvent donef = new DeleteFileEvent();
-		fed.add(deleteFilePercentage, donef, "Delete File Event Callback");
+		DeleteFileEvent de = new DeleteFileEvent();
+		fed.add(deleteFilePercentage, de, "Delete File Event Callback");
 		ReadFileEvent re = new ReadFileEvent();
 		fed.add(readFilePercentage, re, "Read File Event Callback");
 		WriteFileEvent we = new WriteFileEvent();
@@ -286,15 +286,15 @@ public class FileSys extends osp.util.KernelObject {
 /** Compares the student's result with the expected result, displays
  * result analysis.
  * @param filename filename (either regular file or directory)
- * @param maxClaim size of the file
+ * @param size size of the file
  * @return the student's result code
  */
 
-	public static final int create2(String filename, int maxClaim)
+	public static final int create2(String filename, int size)
 	{
 		osp.util.Log.info("osp.IFLModules.FileSys",
 				  "Creating file: create(" + filename + "," +
-				  maxClaim + ")");
+				  size + ")");
 
 		String fn = normalizePath(filename + "/");
 		// Unless allowAnyName is set, only names under /vm/ reach the student's code; the appended
@@ -303,13 +303,13 @@ public class FileSys extends osp.util.KernelObject {
 		if (!allowAnyName && !fn.startsWith("/vm/")) {
 			osp.util.Log.warn("osp.IFLModules.FileSys",
 					   "In FileSys.create(" + filename + "," +
-					   maxClaim + "): " + "Illegal name of a " +
+					   size + "): " + "Illegal name of a " +
 					   "swap file.\n\t  " + "Forgot to supply " +
 					   "the directory?");
 			return 101;
 		}
-		int expectedCode = checkCreate(filename, maxClaim);
-		int actualCode = osp.files.FileOps.doCreate(filename, maxClaim);
+		int expectedCode = checkCreate(filename, size);
+		int actualCode = osp.files.FileOps.doCreate(filename, size);
 
 		// A call that was expected to succeed but failed returns here, before registerCreate,
 		// logResult and the counters. So registerCreate runs only when both codes are 100.
@@ -322,7 +322,7 @@ public class FileSys extends osp.util.KernelObject {
 		}
 
 		if (expectedCode == 100) {
-			registerCreate(actualCode, filename, maxClaim);
+			registerCreate(actualCode, filename, size);
 		}
 		logResult("create(`" + filename + "') ", expectedCode, actualCode);
 
@@ -689,18 +689,18 @@ public class FileSys extends osp.util.KernelObject {
 		DirectoryEntry targetEntry = DirectoryEntry.findEntry(target);
 		// Without an expected entry for the target there is nothing to link to in the model.
 		if (targetEntry == null) {return;}
-		osp.files.Inode t = targetEntry.getInode();
+		osp.files.Inode inode = targetEntry.getInode();
 		DirectoryEntry entry = new DirectoryEntry(link,
-												  111, t);
+												  111, inode);
 		// The entry is recorded whenever link was expected to succeed. r and the target's size
 		// only decide whether the link path joins createdPaths, the pool that randomPath reuses.
-		if (r == 100 && t.getSize() != 0) {
+		if (r == 100 && inode.getSize() != 0) {
 			createdPaths.addElement(link);
 		}
 
 		DirectoryEntry.register(entry);
-		t.linkCount++;
-		((RegularFile) t).addPath(link);
+		inode.linkCount++;
+		((RegularFile) inode).addPath(link);
 	}
 
 /**
@@ -712,16 +712,16 @@ public class FileSys extends osp.util.KernelObject {
 		String fn = normalizePath(filepath);
 		DirectoryEntry targetEntry = DirectoryEntry.findEntry(fn);
 		if (targetEntry != null) {
-			osp.files.Inode t = targetEntry.getInode();
+			osp.files.Inode inode = targetEntry.getInode();
 
  			// linkCount is never driven below zero, and the entry is removed whatever the count.
- 			if (t.linkCount > 0) t.linkCount--;
+ 			if (inode.linkCount > 0) inode.linkCount--;
 			DirectoryEntry.remove(fn);
 			createdPaths.removeElement(targetEntry.getPath());
 
-			if (t.openCount == 0) {
+			if (inode.openCount == 0) {
 				osp.util.Log.debug("osp.IFLModules.FileSys",
-							"Closing file should clean up " + t);
+							"Closing file should clean up " + inode);
 			}
 		}
 	}
@@ -829,22 +829,22 @@ public class FileSys extends osp.util.KernelObject {
 */
 	static void logResult(String msg, int correctCode, int studentCode)
 	{
-		StringBuffer msg2 = new StringBuffer("System call ");
-		msg2.append(msg);
+		StringBuffer message = new StringBuffer("System call ");
+		message.append(msg);
 
 		// Any code other than 101 is reported as success; correctness is exact equality of the two
 		// codes.
 		if (studentCode == 101) {
-			msg2.append(" failed, ");
+			message.append(" failed, ");
 		} else {
-			msg2.append(" succeeded, ");
+			message.append(" succeeded, ");
 		}
 		if (studentCode == correctCode) {
-			msg2.append("as expected");
-			osp.util.Log.info("osp.IFLModules.FileSys", msg2.toString());
+			message.append("as expected");
+			osp.util.Log.info("osp.IFLModules.FileSys", message.toString());
 		} else {
-			msg2.append("which is WRONG!");
-			osp.util.Log.warn("osp.IFLModules.FileSys", msg2.toString());
+			message.append("which is WRONG!");
+			osp.util.Log.warn("osp.IFLModules.FileSys", message.toString());
 		}
 	}
 
@@ -853,19 +853,19 @@ public class FileSys extends osp.util.KernelObject {
 /** Returns the name of the parent directory */
 	public static String parentPath(String path)
 	{
-		int lum;
+		int slash;
 		String fn = normalizePath(path);
 
 		if (fn.endsWith("/")) {
 			// A trailing slash marks a directory, so the search starts before it: "/a/b/" and
 			// "/a/b" both give "/a/". For "/" there is no earlier slash, and the result is the
 			// empty string.
-			lum = fn.lastIndexOf("/", fn.length() - 2);
+			slash = fn.lastIndexOf("/", fn.length() - 2);
 		} else {
-			lum = fn.lastIndexOf("/");
+			slash = fn.lastIndexOf("/");
 		}
 
-		return fn.substring(0, lum+1);
+		return fn.substring(0, slash+1);
 	}
 
 /** only fully specified path, such as '/vm/2/' or '/xcpy/test/src/dir/'
@@ -893,14 +893,14 @@ public class FileSys extends osp.util.KernelObject {
 	public static String normalizePath(String name)
 	{
 		String fn = "/" + name;
-		String trash = "//";
+		String doubleSlash = "//";
 		int pos;
 		// Prepending "/" is harmless for absolute names: "/x" becomes "//x" and the loop collapses
 		// it back. Each pass removes one slash of the first "//" pair, so "///" takes two passes.
 		// An empty name yields "/".
-		while ((pos = fn.indexOf(trash)) != -1) {
+		while ((pos = fn.indexOf(doubleSlash)) != -1) {
 			fn = fn.substring(0, pos) +
-						 fn.substring(pos + trash.length() - 1, fn.length());
+						 fn.substring(pos + doubleSlash.length() - 1, fn.length());
 		}
 		return fn;
 	}
