@@ -6,18 +6,18 @@ package osp.filesys;
 class AcquireResourceEvent extends osp.util.Config implements osp.events.EventHandler {
 
 	public void handleEvent() {
-		osp.threads.Thread currentTask = null;
+		osp.threads.Thread currentThread = null;
 
 		// With no machine, CPU or current thread, the NullPointerException is swallowed and no
 		// request is made. The engine lock is still released.
 		try {
-			currentTask =
+			currentThread =
 				osp.memory.Kernel.getPTBR().getTask().getCurrentThread();
 		} catch (NullPointerException ex) {
 			// no current thread -- fall through
 		}
 
-		if (currentTask != null) {
+		if (currentThread != null) {
 			// choose a resource
 			int numResource = osp.resources.ResourceTable.count();
 			osp.resources.ResourceType rs = osp.resources.ResourceTable.getResource(
@@ -37,30 +37,30 @@ class AcquireResourceEvent extends osp.util.Config implements osp.events.EventHa
 			int quantity;
 			// A thread with a suspended request keeps its non-zero claim, and the quantity is
 			// drawn within that claim. Only a missing or zero claim is replaced.
-			if (!Resource.suspendedRrbs.containsKey(currentTask)) {
-				((Resource) rs).setMaxClaim(currentTask,
+			if (!Resource.suspendedRrbs.containsKey(currentThread)) {
+				((Resource) rs).setMaxClaim(currentThread,
 											maxClaim);
 				quantity = osp.util.Config.random.nextInt(
 					maxClaim - 1, 0) + 1;
-			} else if (rs.getMaxClaim(currentTask) == 0) {
+			} else if (rs.getMaxClaim(currentThread) == 0) {
 				// set the claim again only if the current claim is zero
 				((Resource) rs).setMaxClaim(
-					currentTask, maxClaim);
+					currentThread, maxClaim);
 				quantity = osp.util.Config.random.nextInt(
 					maxClaim - 1, 0) + 1;
 			} else {
 				quantity = osp.util.Config.random.nextInt(
-					rs.getMaxClaim(currentTask) - 1, 0) + 1;
+					rs.getMaxClaim(currentThread) - 1, 0) + 1;
 			}
 
 			if (quantity <= 0) {quantity = 1;}
 
-			if (quantity > rs.getMaxClaim(currentTask)) {
+			if (quantity > rs.getMaxClaim(currentThread)) {
 				osp.util.Log.error("osp.IFLModules.ResourceCB",
-						   "request(" + currentTask + "," + rs + "," +
+						   "request(" + currentThread + "," + rs + "," +
 						   quantity + ") exceed the maxClaim(" +
-						   rs.getMaxClaim(currentTask) + ")");
-				quantity = rs.getMaxClaim(currentTask);
+						   rs.getMaxClaim(currentThread) + ")");
+				quantity = rs.getMaxClaim(currentThread);
 			}
 
 			osp.util.Log.info(this, "Acquire Resource Event occurs");

@@ -20,7 +20,7 @@ class ResourceReleaseEvent extends osp.util.Config implements osp.events.EventHa
 			// resource release event
 			osp.util.Log.debug(this, "Resource Release Event occurs");
             boolean releaseFlag=false;
-            osp.resources.RequestBlock gnt=null;
+            osp.resources.RequestBlock rrb=null;
             int i=0;
             // Releases at most one grant per event: the first one held by a thread of the running
             // thread's task. A matching grant must have nonzero allocation and quantity, and a
@@ -29,15 +29,15 @@ class ResourceReleaseEvent extends osp.util.Config implements osp.events.EventHa
 			{
 				if(i<Resource.grantedRrbs.size())
 				{
-					gnt=(osp.resources.RequestBlock) Resource.grantedRrbs.get(i);
-					if (gnt.getThread().getStatus() ==22)
+					rrb=(osp.resources.RequestBlock) Resource.grantedRrbs.get(i);
+					if (rrb.getThread().getStatus() ==22)
 					{
-						Resource.grantedRrbs.remove(gnt);
+						Resource.grantedRrbs.remove(rrb);
 						continue;
 					}
 					
-					osp.threads.Thread t = gnt.getThread();
-					if(gnt.getResource().getAllocated(t)==0)
+					osp.threads.Thread t = rrb.getThread();
+					if(rrb.getResource().getAllocated(t)==0)
 					{
 						i++;
 						continue;
@@ -47,7 +47,7 @@ class ResourceReleaseEvent extends osp.util.Config implements osp.events.EventHa
 						i++;
 						continue;
 					}
-					if(gnt.getQuantity()==0)
+					if(rrb.getQuantity()==0)
 					{
 						i++;
 						continue;
@@ -66,8 +66,8 @@ class ResourceReleaseEvent extends osp.util.Config implements osp.events.EventHa
 				
 				if(releaseFlag)
 				{
-				Resource.grantedRrbs.remove(gnt);
-				gnt.getResource().release2(gnt.getQuantity());
+				Resource.grantedRrbs.remove(rrb);
+				rrb.getResource().release2(rrb.getQuantity());
 				break;
 				
 				}

@@ -247,7 +247,7 @@ public class Task extends osp.util.KernelObject
 		int threadCnt = IflThread.allThreads.size();
 		// Snapshot of the id the next constructor call will take. A created task must carry
 		// exactly this id, and a failed creation must leave nextTaskId unchanged.
-		int taskCnt = nextTaskId;
+		int expectedId = nextTaskId;
 
 		// Failure is expected when there are fewer free frames than pages in one page table, e.g.
 		// fewer than 256 for 8 address bits.
@@ -265,11 +265,11 @@ public class Task extends osp.util.KernelObject
 
 		if (task != null)
 		{
-			if (task.getId() != taskCnt)
+			if (task.getId() != expectedId)
 			{
 				osp.util.Log.error("osp.IFLModules.TaskCB",
 						"TaskCB.do_create() returned " + task + " with ID "
-								+ task.getId() + "; should have been: " + taskCnt +
+								+ task.getId() + "; should have been: " + expectedId +
 								"\n\t  Perhaps the returned task wasn't " + "the one created");
 				return null;
 			}
@@ -353,7 +353,7 @@ public class Task extends osp.util.KernelObject
 		else
 
 		{ // task == null i.e. create() returned null
-			if (taskCnt < nextTaskId)
+			if (expectedId < nextTaskId)
 			{
 				// the constructor has already been called
 				osp.util.Log.error(
@@ -670,16 +670,16 @@ public class Task extends osp.util.KernelObject
 
 		// compare our own list with the result of the student's
 		// doRemoveFile()
-		boolean b1 = openFiles.contains(file);
-		boolean b2 = (((osp.tasks.Task) this).doRemoveFile(file) == 100);
-		if (b1 != b2)
+		boolean expected = openFiles.contains(file);
+		boolean removed = (((osp.tasks.Task) this).doRemoveFile(file) == 100);
+		if (expected != removed)
 		{
 			osp.util.Log.error(this, openFiles.elements() + "\n"
 					+ "After removeFile(" + this + "," + file + "): "
-					+ resultString(b1) + " expected; " + resultString(b2) + " returned");
+					+ resultString(expected) + " expected; " + resultString(removed) + " returned");
 		}
 
-		if (b2)
+		if (removed)
 		{
 			openFiles.removeElement(file);
 		}
@@ -850,9 +850,9 @@ public class Task extends osp.util.KernelObject
 		return creationTime;
 	}
 
-	public final void setCreationTime(double arrt)
+	public final void setCreationTime(double time)
 	{
-		creationTime = arrt;
+		creationTime = time;
 	}
 
 	public final osp.memory.PageTable getPageTable()

@@ -15,10 +15,10 @@ class TaskKillEvent extends osp.util.Config implements osp.events.EventHandler
 
 	static void scheduleKill(Task task)
 	{
-		TaskKillEvent tas = new TaskKillEvent();
-		tas.task = task;
+		TaskKillEvent event = new TaskKillEvent();
+		event.task = task;
 		// Inserted with zero delay.
-		clock.insertEvent(tas, "Task kill event", 0L);
+		clock.insertEvent(event, "Task kill event", 0L);
 	}
 
 	public double getTimeDelta(osp.events.EventInfo ei, long count, String comment)
