@@ -25,7 +25,7 @@ public class SimThread extends Thread
 		this.notStarted = true;
 		this.blocked = false;
 
-		setPriority(1);
+		setPriority(MIN_PRIORITY);
 
 		osp.util.Config.realThreads.addElement(this);
 		threadCount++;
